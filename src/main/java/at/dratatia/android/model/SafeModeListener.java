@@ -1,0 +1,5 @@
+package at.dratatia.android.model;
+
+public interface SafeModeListener {
+    public void onSafeModeReceived(SafeMode safeMode);
+}

@@ -1,0 +1,5 @@
+package at.dratatia.android.model;
+
+public interface SafeModeTicketingListener {
+    public void onDataReceived(SafeMode safeMode, boolean noTicketing);
+}
