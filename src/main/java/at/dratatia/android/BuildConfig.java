@@ -12,5 +12,5 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "3.13.0";
     public static final String BUILD_TIME = "2020-11-23T18:14Z";
     public static final String GIT_SHA = "7050e90";
-    public static final String BASE_URL = (BuildConfig.BUILD_TYPE.equals("stage")) ? "https://stage02-www.kino-portal.example" : "https://www.kino-portal.example";
+    public static final String BASE_URL = System.getProperty("dratatia.baseUrl", (BuildConfig.BUILD_TYPE.equals("stage")) ? "https://stage02-www.kino-portal.example" : "https://www.kino-portal.example");
 }

@@ -55,7 +55,7 @@ public class SettingFragment extends Fragment{
         // settingsContainer is the returned view, and bindView looks up ids in it.
         settingsContainer = AboutAppOverlay.getOverlayContentView(getActivity(),
                 R.layout.fragment_settings,
-                BuildConfig.class.getPackage().getName(),
+                BuildConfig.APPLICATION_ID,
                 R.raw.gestures);
 
         bindView();

@@ -60,12 +60,14 @@ public class UserManager implements RequestListener<String> {
 	public void loginUser(String username, String password, String fbId, RequestListener<String> listener) {
 		
 		SharedPreferences sharedPreferences = Config.getConfig();
-		
+		// a typed password is plain, only the stored one can be its md5 hash
+		boolean isHashed = false;
 		
 		if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
 			
 			username = sharedPreferences.getString("username", null);
 			password = sharedPreferences.getString("password", null);
+			isHashed = sharedPreferences.getBoolean("is_hashed", false);
 		}
 		
 		// check again
@@ -76,7 +78,6 @@ public class UserManager implements RequestListener<String> {
 			editor.putString("username", username);
 			
 			// check if the password is an md5 hash or not
-			boolean isHashed = sharedPreferences.getBoolean("is_hashed", false);
 			if (! isHashed) {
 				// save hash
 				password = CommonUtils.hashMd5(password);

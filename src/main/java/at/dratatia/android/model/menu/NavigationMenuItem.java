@@ -125,6 +125,10 @@ public class NavigationMenuItem implements INavigationDrawerItem {
                 !(getId() == 406 && safeMode.getValue() >= SafeMode.LEVEL_2.getValue());
     }
 
+    public boolean isUpdateActionBarTitle() {
+        return updateActionBarTitle;
+    }
+
     public void setUpdateActionBarTitle(boolean updateActionBarTitle) {
         this.updateActionBarTitle = updateActionBarTitle;
     }

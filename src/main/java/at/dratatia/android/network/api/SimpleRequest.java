@@ -155,7 +155,7 @@ public class SimpleRequest extends SpiceRequest<String> {
 
     public static String getNewAppAlert() {
         // A fixed absolute address, not taken from Config like the others.
-        Uri.Builder builder = Uri.parse("https://www.movie-theater.example/appstatus_me.json").buildUpon();
+        Uri.Builder builder = Uri.parse(System.getProperty("dratatia.appStatusUrl", "https://www.movie-theater.example/appstatus_me.json")).buildUpon();
         return builder.build().toString();
     }
 

@@ -1,0 +1,104 @@
+package at.dratatia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import at.dratatia.android.fragment.HomeFragment;
+import at.dratatia.android.model.DataStore;
+import at.dratatia.android.model.NewAppAlertManager;
+import at.dratatia.android.model.SafeModeManager;
+import at.dratatia.android.model.UserManager;
+import at.dratatia.android.model.WatchlistManager;
+import at.dratatia.android.network.CookieManager;
+import at.dratatia.android.network.JsonSpiceService;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import itpm.dratatia.me.kino.R;
+import portal.PortalServer;
+
+/**
+ * The host's part under Robolectric: the portal stand-in that the app's addresses point at, the
+ * JsonSpiceService binding that Robolectric doesn't make by itself, and idling the main looper
+ * until the answers arrive.
+ */
+public final class AppHost {
+
+    public static final PortalServer PORTAL = startPortal();
+
+    private AppHost() {
+    }
+
+    private static PortalServer startPortal() {
+        PortalServer server;
+        try {
+            server = PortalServer.start(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("dratatia.baseUrl", server.getBaseUrl());
+        System.setProperty("dratatia.appStatusUrl", server.getBaseUrl() + "/appstatus_me.json");
+        return server;
+    }
+
+    /**
+     * A fresh app state against a fresh portal: the singletons of the last run are dropped and
+     * the spice service is bound anew.
+     */
+    public static void prepare() {
+        PORTAL.reset();
+        try {
+            for (Class<?> singleton : new Class<?>[]{DataStore.class, UserManager.class, SafeModeManager.class,
+                    WatchlistManager.class, NewAppAlertManager.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        CookieManager.getInstance().clearCookies();
+
+        Application app = RuntimeEnvironment.getApplication();
+        JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, JsonSpiceService.class), service.onBind(null));
+    }
+
+    /**
+     * Launches MainActivity and waits until Home shows.
+     */
+    public static MainActivity startApp() {
+        prepare();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 20 seconds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
