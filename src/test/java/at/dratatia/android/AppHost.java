@@ -2,9 +2,12 @@ package at.dratatia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import at.dratatia.android.fragment.HomeFragment;
 import at.dratatia.android.model.DataStore;
@@ -68,6 +71,7 @@ public final class AppHost {
         CookieManager.getInstance().clearCookies();
 
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, JsonSpiceService.class), service.onBind(null));
@@ -78,7 +82,27 @@ public final class AppHost {
      */
     public static MainActivity startApp() {
         prepare();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launchMain(null);
+    }
+
+    /**
+     * Starts the app, logs the member in through LoginActivity and waits until the MainActivity
+     * that the login opens shows Home with the member logged in to its new session.
+     */
+    public static MainActivity startLoggedIn() {
+        startApp();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(PortalServer.EMAIL);
+        ((EditText) login.findViewById(R.id.login_password)).setText(PortalServer.PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        waitUntil(login::isFinishing);
+        MainActivity activity = launchMain(shadowOf(login).getNextStartedActivity());
+        waitUntil(() -> "501".equals(PORTAL.getSessions().get(DataStore.getInstance().getSessionId())));
+        return activity;
+    }
+
+    private static MainActivity launchMain(Intent intent) {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         return activity;
     }

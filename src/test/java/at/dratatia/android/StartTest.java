@@ -1,10 +1,19 @@
 package at.dratatia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import at.dratatia.android.model.DataStore;
+import at.dratatia.android.fragment.MovieDetailFragment;
+import at.dratatia.android.fragment.MovieFilterableFragment;
+import at.dratatia.android.fragment.UserInformationFragment;
+import at.dratatia.android.model.menu.INavigationDrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +24,64 @@ import itpm.dratatia.me.kino.R;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void chooseInMenu(MainActivity activity, String label) {
+        ListView menu = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((INavigationDrawerItem) menu.getAdapter().getItem(i)).getLabel().equals(label)) {
+                shadowOf(menu).performItemClick(i);
+                AppHost.waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
     @Test
-    public void appStartsAndShowsHome() {
+    public void homeShowsTheTeaserMovieOfTheTopList() {
         MainActivity activity = AppHost.startApp();
-        assertEquals(3, DataStore.getInstance().getCinemas().size());
-        TextView movies = activity.findViewById(R.id.home_movies);
-        assertEquals(activity.getString(R.string.menu_movies_now), movies.getText().toString());
+
+        activity.findViewById(R.id.home_image).performClick();
+        AppHost.waitUntil(() -> shown(activity) instanceof MovieDetailFragment);
+
+        TextView title = activity.findViewById(R.id.textMovieDetail_MovieTitle);
+        assertEquals("ROCKET CATS", title.getText().toString());
+    }
+
+    @Test
+    public void moviesNowFromTheMenuShowsTheProgram() {
+        MainActivity activity = AppHost.startApp();
+
+        chooseInMenu(activity, activity.getString(R.string.menu_movies_now));
+
+        assertTrue(shown(activity) instanceof MovieFilterableFragment);
+        ExpandableListView program = activity.findViewById(R.id.moviefilterable_list);
+        assertTrue(program.getExpandableListAdapter().getGroupCount() > 0);
+        assertEquals(activity.getString(R.string.menu_movies_now).toUpperCase(), activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void registerOpensTheRegistrationPage() {
+        MainActivity activity = AppHost.startApp();
+
+        chooseInMenu(activity, activity.getString(R.string.menu_profile_register));
+
+        assertTrue(shown(activity) instanceof UserInformationFragment);
+        assertTrue(shown(activity).getArguments().toString().contains("/user/register/"));
+    }
+
+    @Test
+    public void loginOnlyEntriesShowAfterLoginAndAskForItBefore() {
+        MainActivity activity = AppHost.startApp();
+        activity.findViewById(R.id.home_user_tickets).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        activity = AppHost.startLoggedIn();
+        chooseInMenu(activity, activity.getString(R.string.menu_profile_settings));
+        assertEquals("at.dratatia.android.fragment.SettingFragment", shown(activity).getClass().getName());
     }
 }

@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import at.dratatia.android.Dratatia;
 import at.dratatia.android.MainActivity;
+import at.dratatia.android.Util.CommonUtils;
 import at.dratatia.android.model.AppAlertListener;
+import at.dratatia.android.model.Cinema;
 import at.dratatia.android.model.DataStore;
 import at.dratatia.android.model.Movie;
 import at.dratatia.android.model.NewAppAlert;
@@ -26,6 +28,8 @@ import at.dratatia.android.model.NewAppAlertManager;
 import at.dratatia.android.model.UserManager;
 import at.dratatia.android.model.menu.INavigationDrawerItem;
 import at.dratatia.android.model.menu.NavigationMenuItem;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import itpm.dratatia.me.kino.R;
 
@@ -131,11 +135,12 @@ public class HomeFragment extends Fragment {
             teaserMovie = DataStore.getInstance().getTeaserMovie();
             if (teaserMovie != null) {
                 if (teaserMovie.getImageLandscapeBig() != null) {
-                    teaserMovie.getImageLandscapeBig();
+                    ImageLoader.getInstance().displayImage(teaserMovie.getImageLandscapeBig(), teaserImage, CommonUtils.getBigImageOptions());
                 } else if (teaserMovie.getImageLandscape() != null) {
-                    teaserMovie.getImageLandscape();
+                    ImageLoader.getInstance().displayImage(teaserMovie.getImageLandscape(), teaserImage, CommonUtils.getBigImageOptions());
+                } else {
+                    Log.i(TAG, "could not find teaser image");
                 }
-                Log.i(TAG, "could not find teaser image");
             }
         }
 
@@ -143,6 +148,10 @@ public class HomeFragment extends Fragment {
         if (isLoggedIn) {
             // user has a cinema registered?
             if (UserManager.getInstance().getUser().getCenterId() > 0) {
+                Cinema userCinema = DataStore.getInstance().getCinemaWithId(UserManager.getInstance().getUser().getCenterId());
+                if (userCinema != null) {
+                    textUserCinema.setText(userCinema.getName());
+                }
                 // Shown only when the user is logged in and has a positive center id. Nothing here
                 // hides them, so otherwise they keep the visibility the layout gives them.
                 textMyTickets.setVisibility(View.VISIBLE);
