@@ -72,6 +72,8 @@ public class PortalServer {
         public final String userId, email, passwordMd5, nickname, firstname, lastname;
         public String facebookId;
         public long birthdate = 631152000000L;
+        /** the VIP (bonus card) id her reservations carry; the app offers to pay them when it is not 0 */
+        public long vipId;
         public List<Long> centers = new ArrayList<>();
         public boolean aboMail, reminderServiceMail, reminderServiceSms;
         public final Set<Long> movieWatchlist = new LinkedHashSet<>(), eventWatchlist = new LinkedHashSet<>();
@@ -151,6 +153,7 @@ public class PortalServer {
         User anna = new User("501", EMAIL, PASSWORD, null, "anna", "Anna", "Tester", 101);
         anna.aboMail = true;
         anna.reminderServiceMail = true;
+        anna.vipId = 7001;
         User marko = new User("502", "marko@example.com", "film5678", FACEBOOK_ID, "marko", "Marko", "Tester", 103);
         for (User user : Arrays.asList(anna, marko)) {
             users.put(user.userId, user);
@@ -412,12 +415,12 @@ public class PortalServer {
                 for (Map.Entry<Long, Long> reservation : user.reservations.entrySet()) {
                     if (byId.containsKey(reservation.getValue())) {
                         reservations.append(reservations.length() == 0 ? "" : ",").append(booking(byId.get(reservation.getValue()),
-                                "\"reservationId\":" + reservation.getKey() + ",\"vipId\":0,\"onlineTicketId\":" + q("RS" + reservation.getKey())));
+                                "\"reservationId\":" + reservation.getKey() + ",\"vipId\":" + user.vipId + ",\"onlineTicketId\":" + q("RS" + reservation.getKey())));
                     }
                 }
                 return "{\"success\":true,\"tickets\":[" + tickets + "],\"reservations\":[" + reservations + "]}";
             case "/rest/cinema/deleteReservation":
-                return deleteReservation(user, Long.parseLong(q.get("centerId")), Long.parseLong(q.get("resNumber")));
+                return deleteReservation(user, Long.parseLong(q.get("centerId")), Long.parseLong(q.get("resNumber")), false);
             case "/rest/cinema/qrCode":
                 BitMatrix matrix = new QRCodeWriter().encode(q.get("id"), BarcodeFormat.QR_CODE, 0, 0);
                 byte[] png = png(matrix, q.containsKey("scale") ? Integer.parseInt(q.get("scale")) : 4);
@@ -427,12 +430,18 @@ public class PortalServer {
             if (!"POST".equals(exchange.getRequestMethod()) || !sid.equals(ticketingSessions.get(q.get("sessionid")))) {
                 return error("No valid ticketing session.");
             }
-            return deleteReservation(user, Long.parseLong(m.group(1)), Long.parseLong(m.group(2)));
+            return deleteReservation(user, Long.parseLong(m.group(1)), Long.parseLong(m.group(2)), true);
         }
         return null;
     }
 
-    private String deleteReservation(User user, long center, long reservationId) {
+    /** A Vista cinema's reservations are cancelled through Vista, the other cinemas' through the portal. */
+    private String deleteReservation(User user, long center, long reservationId, boolean vista) throws IOException {
+        for (Object cinema : (List<?>) ((Map<?, ?>) new Json(file("cinemas.json")).value()).get("centerList")) {
+            if (((Number) ((Map<?, ?>) cinema).get("centerId")).longValue() == center && !Boolean.valueOf(vista).equals(((Map<?, ?>) cinema).get("isVista"))) {
+                return error(vista ? "Not a Vista cinema." : "This cinema's reservations are cancelled through Vista.");
+            }
+        }
         Long programId = user.reservations.get(reservationId);
         for (Showing showing : showings()) {
             if (programId != null && showing.id == programId && showing.center == center) {

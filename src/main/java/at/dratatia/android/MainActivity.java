@@ -39,7 +39,7 @@ import itpm.dratatia.me.kino.R;
  * Hosts the screens in R.id.container and the menu, opened from the action bar's home button.
  */
 public class MainActivity extends FragmentActivity implements MenuFragment.NavigationDrawerCallbacks,
-        SafeModeListener, SafeModeTicketingListener {
+        SafeModeListener, SafeModeTicketingListener, QuickTicketFragment.QuickTicketCallBacks {
 
     private MenuFragment menuFragment;
     private View menuContainer;
@@ -159,6 +159,13 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Navig
                 .replace(R.id.container, new QuickTicketFragment())
                 .addToBackStack(null)
                 .commit();
+    }
+
+    /**
+     * QuickTicketFragment needs its host as callback; it opens the ticketing itself.
+     */
+    @Override
+    public void onSubmitQuickticket() {
     }
 
     @Override

@@ -81,6 +81,7 @@ public class CommonUtils {
 
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
     private static SimpleDateFormat timeFormatUI = new SimpleDateFormat("HH:mm", Locale.getDefault());
+    private static SimpleDateFormat timeFormatUIFixedTimeZone = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
     private static DecimalFormat ratingFormat = new DecimalFormat("0.0");
 
@@ -97,8 +98,8 @@ public class CommonUtils {
     }
 
     public static String getTimeStringForUIFixedTimeZone(Calendar calendar) {
-        timeFormatUI.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
-        return timeFormatUI.format(calendar.getTime());
+        timeFormatUIFixedTimeZone.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+        return timeFormatUIFixedTimeZone.format(calendar.getTime());
     }
 
     public static String getDateStringForUI(Calendar calendar) {

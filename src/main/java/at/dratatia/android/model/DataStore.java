@@ -1966,7 +1966,7 @@ public class DataStore {
 
             SimpleRequest request = new SimpleRequest(url);
 
-            CommonUtils.executeRequestCached(spiceManager, request, Config.URL_CINEMA_ALERT, -1, new RequestListener<String>() {
+            CommonUtils.executeRequestCached(spiceManager, request, Config.URL_CINEMA_ALERT + centerId, -1, new RequestListener<String>() {
                 @Override
                 public void onRequestFailure(SpiceException e) {
 
