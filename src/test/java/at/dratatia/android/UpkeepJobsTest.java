@@ -180,7 +180,8 @@ public class UpkeepJobsTest {
                 {R.string.menu_profile_cards, Config.URL_MY_CARDS + session}, {null, Config.URL_USER_INFORMATION + session},
                 {R.string.MenuEntryAGB, Config.AGB_URL + "?forceapp=1"},
                 {R.string.MenuEntryBonusCardAGB, Config.CBC_AGB_URL + "?forceapp=1"},
-                {R.string.MenuEntryImpressum, Config.IMPRESSUM_URL + "?forceapp=1"}}) {
+                {R.string.MenuEntryImpressum, Config.IMPRESSUM_URL + "?forceapp=1"},
+                {R.string.MenuEntryDataPrivacy, Config.DATA_PRIVACY_URL + "?forceapp=1"}}) {
             CookieManager.getInstance().removeAllCookies(null);
             if (page[0] == null) {
                 // the base data page opens from the settings

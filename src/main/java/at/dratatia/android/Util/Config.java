@@ -20,6 +20,7 @@ import at.dratatia.android.fragment.TrailerFragment;
 import at.dratatia.android.fragment.WebClubFragment;
 import at.dratatia.android.fragment.WebViewFragments.AgbFragment;
 import at.dratatia.android.fragment.WebViewFragments.CbcAgbFragment;
+import at.dratatia.android.fragment.WebViewFragments.DataPrivacyFragment;
 import at.dratatia.android.fragment.WebViewFragments.ImpressumFragment;
 import at.dratatia.android.model.Cinema;
 import at.dratatia.android.model.DataStore;
@@ -190,6 +191,7 @@ public class Config {
         list.add(NavigationMenuItem.create(408, Dratatia.getAppContext().getString(R.string.MenuEntryAGB), true, AgbFragment.class.getName(), null, false));
         list.add(NavigationMenuItem.create(409, Dratatia.getAppContext().getString(R.string.MenuEntryBonusCardAGB), true, CbcAgbFragment.class.getName(), null, false));
         list.add(NavigationMenuItem.create(410, Dratatia.getAppContext().getString(R.string.MenuEntryImpressum), true, ImpressumFragment.class.getName(), null, false));
+        list.add(NavigationMenuItem.create(411, Dratatia.getAppContext().getString(R.string.MenuEntryDataPrivacy), true, DataPrivacyFragment.class.getName(), null, false));
 
         // cast and return
         INavigationDrawerItem[] items = new INavigationDrawerItem[list.size()];
