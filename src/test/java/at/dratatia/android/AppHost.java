@@ -7,7 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import at.dratatia.android.fragment.HomeFragment;
 import at.dratatia.android.model.DataStore;
@@ -15,6 +20,7 @@ import at.dratatia.android.model.NewAppAlertManager;
 import at.dratatia.android.model.SafeModeManager;
 import at.dratatia.android.model.UserManager;
 import at.dratatia.android.model.WatchlistManager;
+import at.dratatia.android.model.menu.INavigationDrawerItem;
 import at.dratatia.android.network.CookieManager;
 import at.dratatia.android.network.JsonSpiceService;
 
@@ -124,5 +130,46 @@ public final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Taps the menu entry with that label.
+     */
+    public static void chooseInMenu(MainActivity activity, int label) {
+        ListView menu = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((INavigationDrawerItem) menu.getAdapter().getItem(i)).getLabel().equals(activity.getString(label))) {
+                shadowOf(menu).performItemClick(i);
+                waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(label));
+    }
+
+    public static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits until the shown screen's web view loaded an address and returns it.
+     */
+    public static String loadedUrl(MainActivity activity) {
+        waitUntil(() -> shown(activity).getView() != null && webView(shown(activity).getView()) != null
+                && shadowOf(webView(shown(activity).getView())).getLastLoadedUrl() != null);
+        return shadowOf(webView(shown(activity).getView())).getLastLoadedUrl();
     }
 }

@@ -1,5 +1,7 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.shown;
+import static at.dratatia.android.AppHost.chooseInMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +24,6 @@ import at.dratatia.android.fragment.CinemaDetailFragment;
 import at.dratatia.android.fragment.CinemaFragment;
 import at.dratatia.android.fragment.MovieFilterableFragment;
 import at.dratatia.android.fragment.TrailerFragment;
-import at.dratatia.android.model.menu.INavigationDrawerItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,22 +41,6 @@ import itpm.dratatia.me.kino.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CinemaTrailerJobsTest {
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void chooseInMenu(MainActivity activity, int label) {
-        ListView menu = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((INavigationDrawerItem) menu.getAdapter().getItem(i)).getLabel().equals(activity.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                AppHost.waitUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(label));
-    }
 
     /** The rows of the list that show the text in the TextView id. */
     private static List<View> rows(ListView list, int id) {

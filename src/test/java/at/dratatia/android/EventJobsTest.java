@@ -1,12 +1,12 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,10 +43,6 @@ import itpm.dratatia.me.kino.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     private static MainActivity openEvents(MainActivity activity) {
         activity.findViewById(R.id.home_events).performClick();

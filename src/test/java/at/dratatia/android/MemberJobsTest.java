@@ -1,5 +1,8 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.shown;
+import static at.dratatia.android.AppHost.chooseInMenu;
+import static at.dratatia.android.AppHost.loadedUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,7 +32,6 @@ import at.dratatia.android.model.Event;
 import at.dratatia.android.model.Movie;
 import at.dratatia.android.model.Reservation;
 import at.dratatia.android.model.Ticket;
-import at.dratatia.android.model.menu.INavigationDrawerItem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,22 +55,6 @@ public class MemberJobsTest {
 
     private static PortalServer.User anna() {
         return AppHost.PORTAL.getUsers().get("501");
-    }
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void chooseInMenu(MainActivity activity, int label) {
-        ListView menu = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((INavigationDrawerItem) menu.getAdapter().getItem(i)).getLabel().equals(activity.getString(label))) {
-                shadowOf(menu).performItemClick(i);
-                AppHost.waitUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(label));
     }
 
     private static void goBack(MainActivity activity) {
@@ -103,24 +87,6 @@ public class MemberJobsTest {
         }
         AppHost.waitUntil(() -> position(list, o -> o instanceof Ticket && ((Ticket) o).getCinemaId() == centerId) >= 0);
         return list;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String loadedUrl(MainActivity activity) {
-        AppHost.waitUntil(() -> webView(shown(activity).getView()) != null);
-        return shadowOf(webView(shown(activity).getView())).getLastLoadedUrl();
     }
 
     /** The QR code image on the screen, null until it shows. */

@@ -1,15 +1,14 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.shown;
+import static at.dratatia.android.AppHost.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -53,10 +52,6 @@ import portal.PortalServer;
 public class MovieJobsTest {
 
     private static final String TOMORROW = LocalDate.now().plusDays(1).toString();
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
@@ -139,17 +134,6 @@ public class MovieJobsTest {
         AppHost.waitUntil(() -> shown(activity) instanceof WebTicketingFragment && webView(shown(activity).getView()) != null
                 && shadowOf(webView(shown(activity).getView())).getLastLoadedUrl() != null);
         return shadowOf(webView(shown(activity).getView())).getLastLoadedUrl();
-    }
-
-    private static WebView webView(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            WebView found = child instanceof WebView ? (WebView) child : webView(child);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String classicTicketAddress(long center, long movie, String date, long program) {

@@ -1,19 +1,18 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.shown;
+import static at.dratatia.android.AppHost.chooseInMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import at.dratatia.android.fragment.MovieDetailFragment;
 import at.dratatia.android.fragment.MovieFilterableFragment;
 import at.dratatia.android.fragment.UserInformationFragment;
-import at.dratatia.android.model.menu.INavigationDrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +22,6 @@ import itpm.dratatia.me.kino.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void chooseInMenu(MainActivity activity, String label) {
-        ListView menu = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((INavigationDrawerItem) menu.getAdapter().getItem(i)).getLabel().equals(label)) {
-                shadowOf(menu).performItemClick(i);
-                AppHost.waitUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + label);
-    }
 
     @Test
     public void homeShowsTheTeaserMovieOfTheTopList() {
@@ -55,7 +38,7 @@ public class StartTest {
     public void moviesNowFromTheMenuShowsTheProgram() {
         MainActivity activity = AppHost.startApp();
 
-        chooseInMenu(activity, activity.getString(R.string.menu_movies_now));
+        chooseInMenu(activity, R.string.menu_movies_now);
 
         assertTrue(shown(activity) instanceof MovieFilterableFragment);
         ExpandableListView program = activity.findViewById(R.id.moviefilterable_list);
@@ -67,7 +50,7 @@ public class StartTest {
     public void registerOpensTheRegistrationPage() {
         MainActivity activity = AppHost.startApp();
 
-        chooseInMenu(activity, activity.getString(R.string.menu_profile_register));
+        chooseInMenu(activity, R.string.menu_profile_register);
 
         assertTrue(shown(activity) instanceof UserInformationFragment);
         assertTrue(shown(activity).getArguments().toString().contains("/user/register/"));
@@ -81,7 +64,7 @@ public class StartTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         activity = AppHost.startLoggedIn();
-        chooseInMenu(activity, activity.getString(R.string.menu_profile_settings));
+        chooseInMenu(activity, R.string.menu_profile_settings);
         assertEquals("at.dratatia.android.fragment.SettingFragment", shown(activity).getClass().getName());
     }
 }

@@ -1,5 +1,8 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.chooseInMenu;
+import static at.dratatia.android.AppHost.loadedUrl;
+import static at.dratatia.android.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,11 +15,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -87,10 +88,6 @@ public class UpkeepJobsTest {
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static String sid() {
         return DataStore.getInstance().getSessionId();
     }
@@ -109,33 +106,6 @@ public class UpkeepJobsTest {
             labels.add(((INavigationDrawerItem) menu.getAdapter().getItem(i)).getLabel());
         }
         return labels;
-    }
-
-    private static void chooseInMenu(MainActivity activity, int label) {
-        int position = menu(activity).indexOf(activity.getString(label));
-        assertTrue("no menu entry " + activity.getString(label), position >= 0);
-        shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(position);
-        AppHost.waitUntil(() -> true);
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Waits until the shown screen's web view loaded an address and returns it. */
-    private static String loadedAddress(MainActivity activity) {
-        AppHost.waitUntil(() -> shown(activity).getView() != null && webView(shown(activity).getView()) != null
-                && shadowOf(webView(shown(activity).getView())).getLastLoadedUrl() != null);
-        return shadowOf(webView(shown(activity).getView())).getLastLoadedUrl();
     }
 
     /** Idles the app for a second of real time, for steps that must not happen. */
@@ -190,7 +160,7 @@ public class UpkeepJobsTest {
             } else {
                 chooseInMenu(activity, (Integer) page[0]);
             }
-            String address = loadedAddress(activity);
+            String address = loadedUrl(activity);
             assertEquals(page[1], address);
             if (address.contains("SID=")) {
                 // only the member's pages sync the session cookie; the static pages load without it
