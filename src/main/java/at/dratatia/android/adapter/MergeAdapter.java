@@ -46,6 +46,30 @@ public class MergeAdapter extends BaseAdapter {
         return count;
     }
 
+    /**
+     * The piece that shows the merged position, or null past the end.
+     */
+    private ListAdapter pieceAt(int position) {
+        for (ListAdapter piece : adapters) {
+            if (position < piece.getCount()) {
+                return piece;
+            }
+            position -= piece.getCount();
+        }
+        return null;
+    }
+
+    /**
+     * The merged position of the piece's first row.
+     */
+    private int startOf(ListAdapter piece) {
+        int start = 0;
+        for (ListAdapter before : adapters.subList(0, adapters.indexOf(piece))) {
+            start += before.getCount();
+        }
+        return start;
+    }
+
     private boolean showsNoItems() {
         return noItemsText != null && getPiecesCount() == 0;
     }
@@ -60,14 +84,8 @@ public class MergeAdapter extends BaseAdapter {
         if (showsNoItems()) {
             return noItemsText;
         }
-        for (ListAdapter piece : adapters) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getItem(position);
-            }
-            position -= size;
-        }
-        return null;
+        ListAdapter piece = pieceAt(position);
+        return piece == null ? null : piece.getItem(position - startOf(piece));
     }
 
     @Override
@@ -75,14 +93,8 @@ public class MergeAdapter extends BaseAdapter {
         if (showsNoItems()) {
             return position;
         }
-        for (ListAdapter piece : adapters) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getItemId(position);
-            }
-            position -= size;
-        }
-        return -1;
+        ListAdapter piece = pieceAt(position);
+        return piece == null ? -1 : piece.getItemId(position - startOf(piece));
     }
 
     /**
@@ -132,14 +144,8 @@ public class MergeAdapter extends BaseAdapter {
         if (showsNoItems()) {
             return false;
         }
-        for (ListAdapter piece : adapters) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.isEnabled(position);
-            }
-            position -= size;
-        }
-        return false;
+        ListAdapter piece = pieceAt(position);
+        return piece != null && piece.isEnabled(position - startOf(piece));
     }
 
     @Override
@@ -155,13 +161,7 @@ public class MergeAdapter extends BaseAdapter {
             textView.setText(noItemsText);
             return textView;
         }
-        for (ListAdapter piece : adapters) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getView(position, convertView, parent);
-            }
-            position -= size;
-        }
-        return null;
+        ListAdapter piece = pieceAt(position);
+        return piece == null ? null : piece.getView(position - startOf(piece), convertView, parent);
     }
 }
