@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import at.dratatia.android.Util.CommonUtils;
+import at.dratatia.android.Util.Config;
 import at.dratatia.android.customviews.SafeModeView;
 import at.dratatia.android.fragment.HomeFragment;
 import at.dratatia.android.fragment.MenuFragment;
@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Navig
 
     /**
      * Opens the item's fragment in the container; a login-only item opens the login while nobody
-     * is logged in. From Home and other screens the step goes on the back stack.
+     * is logged in. The step goes on the back stack where the caller asks for it.
      */
     @Override
     public void onNavigationDrawerItemSelected(int position, INavigationDrawerItem item, boolean addToBackStack) {
@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.Navig
 
         Fragment fragment;
         if (RegisterFragment.class.getName().equals(menuItem.getFragmentFQFN())) {
-            fragment = UserInformationFragment.newInstance(CommonUtils.getUrlForFacebookRegistration(null));
+            fragment = UserInformationFragment.newInstance(Config.URL_LOGIN_REGISTER);
         } else {
             fragment = Fragment.instantiate(this, menuItem.getFragmentFQFN());
         }

@@ -141,7 +141,8 @@ public class CinemaTrailerJobsTest {
 
     @Test
     public void cinemasAllByNameAndNearByDistance() {
-        locateDeviceAt(42.29, 18.85);
+        // 0.8 km from Mall, 1.6 km from City
+        locateDeviceAt(42.4324, 19.2471);
         MainActivity activity = AppHost.startApp();
 
         chooseInMenu(activity, R.string.menu_cinemas_all);
@@ -149,7 +150,7 @@ public class CinemaTrailerJobsTest {
         assertEquals(Arrays.asList("DRATATIA CITY", "DRATATIA COAST", "DRATATIA MALL"), texts(activity.findViewById(R.id.cinema_list), R.id.text_cinema_name));
 
         chooseInMenu(activity, R.string.menu_cinemas_near);
-        assertEquals(Arrays.asList("DRATATIA COAST", "DRATATIA MALL", "DRATATIA CITY"), texts(activity.findViewById(R.id.cinema_list), R.id.text_cinema_name));
+        assertEquals(Arrays.asList("DRATATIA MALL", "DRATATIA CITY", "DRATATIA COAST"), texts(activity.findViewById(R.id.cinema_list), R.id.text_cinema_name));
         assertEquals(activity.getString(R.string.menu_cinemas_near).toUpperCase(), activity.getActionBar().getTitle());
     }
 

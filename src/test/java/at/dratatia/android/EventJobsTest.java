@@ -204,6 +204,7 @@ public class EventJobsTest {
     @Test
     public void theWatchlistSwitchAddsAndRemovesTheEventForTheMember() {
         MainActivity activity = openEvents(AppHost.startLoggedIn());
+        assertEquals("Dratatia City", ((Cinema) ((Spinner) activity.findViewById(R.id.spinner_event_cinema)).getSelectedItem()).getName());
         openEvent(activity, "OPERA NIGHT");
         Set<Long> watchlist = AppHost.PORTAL.getUsers().get("501").eventWatchlist;
         assertTrue(activity.findViewById(R.id.toggleEventDetail_Mark).isShown());

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.gesture.GestureOverlayView;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,12 +103,12 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void settingsShowTheMemberKeepHerChangesAndOpenTheAboutDialog() {
+    public void settingsShowTheMemberKeepHerChangesAndOpenTheAboutDialog() throws Exception {
         MainActivity activity = AppHost.startLoggedIn();
         chooseInMenu(activity, R.string.menu_profile_settings);
         assertEquals("Anna", ((TextView) activity.findViewById(R.id.textSettingsUsername)).getText().toString());
         assertEquals("501", ((TextView) activity.findViewById(R.id.textSettingsUserID)).getText().toString());
-        settingsSent(1); // the initial selection is sent too; a change sent meanwhile would join its request
+        settingsSent(1); // the initial selection is sent too
 
         Spinner cinemas = activity.findViewById(R.id.spinnerSettingsFavourCinema);
         for (int i = 0; i < cinemas.getCount(); i++) {
@@ -116,9 +118,13 @@ public class MemberJobsTest {
         }
         settingsSent(2);
         assertEquals(Arrays.asList(102L), anna().centers);
-        activity.findViewById(R.id.toggleNotification_sms).performClick();
-        settingsSent(3);
-        assertTrue(anna().reminderServiceSms);
+        // newsletter off, then SMS on while the first change is still on its way: the portal gets both
+        synchronized (AppHost.PORTAL) {
+            activity.findViewById(R.id.toggleNotification_general).performClick();
+            activity.findViewById(R.id.toggleNotification_sms).performClick();
+            Thread.sleep(300);
+        }
+        AppHost.waitUntil(() -> !anna().aboMail && anna().reminderServiceSms);
 
         // the about gesture: a horizontal line, drawn with a finger's slight wobble
         GestureOverlayView overlay = (GestureOverlayView) ((ViewGroup) shown(activity).getView()).getChildAt(0);
@@ -141,6 +147,7 @@ public class MemberJobsTest {
         long reservationId = anna().reservations.keySet().iterator().next(); // the one at cinema 101
         String ticketId = "TK501-" + anna().tickets.get(0);
         chooseInMenu(activity, R.string.menu_profile_tickets);
+        assertEquals(101, ((Cinema) ((Spinner) activity.findViewById(R.id.mytickets_favourCinema_spinner)).getSelectedItem()).getCenterId());
 
         ListView list = chooseCinema(activity, 101);
         assertEquals("" + reservationId, ((TextView) row(list, o -> o instanceof Reservation).findViewById(R.id.textTicket_code)).getText().toString());
@@ -188,7 +195,7 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void qrCodeIsFetchedOnceThenReadFromTheStoredFile() throws Exception {
+    public void qrCodeIsFetchedOncePerTicketThenReadFromTheStoredFile() throws Exception {
         MainActivity activity = AppHost.startLoggedIn();
         chooseInMenu(activity, R.string.menu_profile_tickets);
         File stored = new File(activity.getFilesDir(), "TK501-" + anna().tickets.get(0) + ".png");
@@ -204,6 +211,21 @@ public class MemberJobsTest {
             }
         }
         assertEquals(3, qrCode(activity).getWidth());
+
+        // offline, a ticket whose code never came gets no other ticket's code
+        goBack(activity);
+        ListView bookings = chooseCinema(activity, 102);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            row(bookings, o -> o instanceof Ticket).findViewById(R.id.buttonTicket_show_qr).performClick();
+            AppHost.waitUntil(() -> qrCode(activity) != null || ShadowLog.getLogsForTag("QRCodeFragment").stream()
+                    .anyMatch(log -> log.msg.equals("request failed!")));
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+        assertFalse(new File(activity.getFilesDir(), "TK501-" + anna().tickets.get(1) + ".png").exists());
     }
 
     @Test

@@ -307,6 +307,7 @@ public class MovieJobsTest {
         assertEquals("DRATATIA CITY", ((TextView) ((Spinner) activity.findViewById(R.id.spinnerQTCinema)).getSelectedView()).getText().toString());
 
         select(activity.findViewById(R.id.spinnerQTDate), activity.getString(R.string.tommorow), () -> offered(movie).contains("Family Matters Again"));
+        // it plays at 08:15 too, which is not 20:15
         select(activity.findViewById(R.id.spinnerQTTime), "20:15", submit::isEnabled);
         submit.performClick();
         assertEquals(classicTicketAddress(101, 1003, TOMORROW, 5011), ticketAddress(activity));
@@ -318,11 +319,15 @@ public class MovieJobsTest {
         openQuickTicket(activity, "NIGHT RUNNER");
         Spinner movie = activity.findViewById(R.id.spinnerQTMovie);
         Spinner time = activity.findViewById(R.id.spinnerQTTime);
+        Spinner cinema = activity.findViewById(R.id.spinnerQTCinema);
         View submit = activity.findViewById(R.id.buttonQTSubmit);
 
         select(activity.findViewById(R.id.spinnerQTDate), dayAfterTomorrowLabel(), () -> offered(movie).contains("Summer Opera Live"));
         // the opera shows in no Vista cinema
-        select(activity.findViewById(R.id.spinnerQTCinema), "DRATATIA MALL", () -> !offered(movie).contains("Summer Opera Live"));
+        select(movie, "Summer Opera Live", () -> true);
+        assertEquals(List.of(activity.getString(R.string.spinner_empty_text).toUpperCase(), "DRATATIA CITY", "DRATATIA COAST"), offered(cinema));
+        select(movie, "All", () -> offered(cinema).contains("DRATATIA MALL"));
+        select(cinema, "DRATATIA MALL", () -> !offered(movie).contains("Summer Opera Live"));
         select(movie, "Night Runner", () -> offered(time).equals(List.of("All", "20:15", "23:15")));
         select(time, "20:15", submit::isEnabled);
         assertEquals(List.of("All", "Night Runner"), offered(movie));

@@ -2,21 +2,27 @@ package at.dratatia.android;
 
 import static at.dratatia.android.AppHost.shown;
 import static at.dratatia.android.AppHost.chooseInMenu;
+import static at.dratatia.android.AppHost.loadedUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import at.dratatia.android.Util.Config;
+import at.dratatia.android.fragment.HomeFragment;
 import at.dratatia.android.fragment.MovieDetailFragment;
 import at.dratatia.android.fragment.MovieFilterableFragment;
 import at.dratatia.android.fragment.UserInformationFragment;
+import at.dratatia.android.model.DataStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import itpm.dratatia.me.kino.R;
 
@@ -53,7 +59,7 @@ public class StartTest {
         chooseInMenu(activity, R.string.menu_profile_register);
 
         assertTrue(shown(activity) instanceof UserInformationFragment);
-        assertTrue(shown(activity).getArguments().toString().contains("/user/register/"));
+        assertEquals(Config.URL_LOGIN_REGISTER + "?SID=" + DataStore.getInstance().getSessionId() + "&forceapp=1", loadedUrl(activity));
     }
 
     @Test
@@ -66,5 +72,14 @@ public class StartTest {
         activity = AppHost.startLoggedIn();
         chooseInMenu(activity, R.string.menu_profile_settings);
         assertEquals("at.dratatia.android.fragment.SettingFragment", shown(activity).getClass().getName());
+
+        // Login / Logout asks; Cancel returns to the screen before, and Back to the one before that
+        chooseInMenu(activity, R.string.menu_profile_login);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.waitUntil(() -> true);
+        assertEquals("at.dratatia.android.fragment.SettingFragment", shown(activity).getClass().getName());
+        activity.onBackPressed();
+        AppHost.waitUntil(() -> true);
+        assertTrue(shown(activity) instanceof HomeFragment);
     }
 }

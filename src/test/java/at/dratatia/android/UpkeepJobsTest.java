@@ -179,29 +179,8 @@ public class UpkeepJobsTest {
         assertTrue(menu(activity).contains(activity.getString(R.string.menu_profile_settings)));
 
         // an event's abo can't be bought: its section hides and a tap opens no ticketing
-        activity.findViewById(R.id.home_events).performClick();
-        AppHost.waitUntil(() -> activity.findViewById(R.id.event_list) != null);
-        Spinner cinemas = activity.findViewById(R.id.spinner_event_cinema);
-        for (int i = 0; i < cinemas.getCount(); i++) {
-            if (cinemas.getItemAtPosition(i) != null && ((Cinema) cinemas.getItemAtPosition(i)).getCenterId() == 102) {
-                cinemas.setSelection(i);
-            }
-        }
-        ListView events = activity.findViewById(R.id.event_list);
-        AppHost.waitUntil(() -> {
-            for (int i = 0; i < events.getAdapter().getCount(); i++) {
-                if (events.getAdapter().getItem(i) instanceof Event && ((Event) events.getAdapter().getItem(i)).isAbo()) {
-                    return shadowOf(events).performItemClick(i);
-                }
-            }
-            return false;
-        });
-        AppHost.waitUntil(() -> shown(activity) instanceof EventDetailFragment
-                && ((ViewGroup) activity.findViewById(R.id.container_event_detail_abo_buttons)).getChildCount() == 2
-                && activity.findViewById(R.id.container_event_detail_abo).getVisibility() == View.GONE);
-        ((ViewGroup) activity.findViewById(R.id.container_event_detail_abo_buttons)).getChildAt(0).performClick();
-        settle();
-        assertTrue(shown(activity) instanceof EventDetailFragment);
+        assertAboOpensNoTicketing(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.container_event_detail_abo).getVisibility());
 
         // a cinema's ticketing check hands the level to the app: banner shows, level 1+2 entries go
         activity.onBackPressed();
@@ -223,8 +202,36 @@ public class UpkeepJobsTest {
         assertTrue(entries.contains(activity.getString(R.string.menu_profile_cards)));
     }
 
+    /** Opens the abo event at Mall (102) from the menu and taps its first abo button once the safe mode came: no ticketing opens. */
+    private static void assertAboOpensNoTicketing(MainActivity activity) {
+        chooseInMenu(activity, R.string.menu_events_current);
+        AppHost.waitUntil(() -> activity.findViewById(R.id.event_list) != null);
+        Spinner cinemas = activity.findViewById(R.id.spinner_event_cinema);
+        for (int i = 0; i < cinemas.getCount(); i++) {
+            if (cinemas.getItemAtPosition(i) != null && ((Cinema) cinemas.getItemAtPosition(i)).getCenterId() == 102) {
+                cinemas.setSelection(i);
+            }
+        }
+        AppHost.waitUntil(() -> true);
+        ListView events = activity.findViewById(R.id.event_list);
+        AppHost.waitUntil(() -> {
+            for (int i = 0; i < events.getAdapter().getCount(); i++) {
+                if (events.getAdapter().getItem(i) instanceof Event && ((Event) events.getAdapter().getItem(i)).isAbo()) {
+                    return shadowOf(events).performItemClick(i);
+                }
+            }
+            return false;
+        });
+        AppHost.waitUntil(() -> shown(activity) instanceof EventDetailFragment
+                && ((ViewGroup) activity.findViewById(R.id.container_event_detail_abo_buttons)).getChildCount() == 2);
+        settle();
+        ((ViewGroup) activity.findViewById(R.id.container_event_detail_abo_buttons)).getChildAt(0).performClick();
+        settle();
+        assertTrue(shown(activity) instanceof EventDetailFragment);
+    }
+
     @Test
-    public void showingsOfTheProgramOpenNoTicketingWhileThePortalStopsIt() {
+    public void showingsOfTheProgramAndAbosOpenNoTicketingWhileThePortalStopsIt() {
         MainActivity activity = AppHost.startApp();
         AppHost.PORTAL.setSafeMode(0, 1);
         chooseInMenu(activity, R.string.menu_movies_now);
@@ -245,6 +252,9 @@ public class UpkeepJobsTest {
         cell(showings[0], "20:15").performClick();
         settle();
         assertTrue(shown(activity) instanceof MovieFilterableFragment);
+
+        // at safe mode level 0 too
+        assertAboOpensNoTicketing(activity);
     }
 
     /** The showings row of a movie in the program list. */

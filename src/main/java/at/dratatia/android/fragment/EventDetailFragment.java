@@ -272,12 +272,12 @@ public class EventDetailFragment extends Fragment implements IOnMovieActionListe
                     @Override
                     public void onClick(View v) {
                         // Safe mode is checked again on tap rather than trusting the state from
-                        // when the button was built. Ticketing opens if level 2 is allowed or
+                        // when the button was built. Ticketing opens if level 2 is allowed and
                         // ticketing is not blocked.
                         SafeModeManager.getInstance().getSafeModeNoTicketing(new SafeModeTicketingListener() {
                             @Override
                             public void onDataReceived(SafeMode safeMode, boolean noTicketing) {
-                                if (safeMode.isAllowedForLevelNoToast(SafeMode.LEVEL_2) || !noTicketing) {
+                                if (safeMode.isAllowedForLevelNoToast(SafeMode.LEVEL_2) && !noTicketing) {
                                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                                     ft.replace(R.id.container, WebTicketingFragment.newInstance(cinemaId, aboId));
                                     ft.addToBackStack(null);

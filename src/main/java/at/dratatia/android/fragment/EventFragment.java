@@ -153,9 +153,9 @@ public class EventFragment extends Fragment {
 		cinemaAdapter = new CinemaSpinnerAdapter(EventFragment.class.getName());
 		cinemaSpinner.setAdapter(cinemaAdapter);
         int startSelection = 0;
-        // The spinner starts at position 1 for logged-in users and at 0 otherwise.
+        // A member starts at the home cinema, one without it at position 1 (the first cinema).
         if(UserManager.getInstance().isLoggedIn()) {
-            startSelection = 1;
+            startSelection = UserManager.getInstance().getUser().getCenterId() == 0 ? 1 : cinemaAdapter.getItemPosition(UserManager.getInstance().getUser().getCenterId());
         }
 		cinemaSpinner.setSelection(startSelection);
 		if(isTablet)

@@ -89,6 +89,6 @@ public class MenuFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        mCallbacks.onNavigationDrawerItemSelected(position, items.get(position), false);
+        mCallbacks.onNavigationDrawerItemSelected(position, items.get(position), true);
     }
 }

@@ -27,6 +27,7 @@ import at.dratatia.android.listener.IReservationAdapterCallback;
 import at.dratatia.android.listener.ITicketAdapterCallback;
 import at.dratatia.android.model.Cinema;
 import at.dratatia.android.model.DataStore;
+import at.dratatia.android.model.UserManager;
 import at.dratatia.android.model.Reservation;
 import at.dratatia.android.model.Ticket;
 
@@ -131,9 +132,11 @@ public class MyTicketFragment extends Fragment implements IReservationAdapterCal
         cinemaAdapter = new CinemaSpinnerAdapter(MyTicketFragment.class.getName());
         cinemaSpinner.setAdapter(cinemaAdapter);
 
-        // Index 1 is chosen whenever the adapter has more than one entry. Otherwise index 0 is
-        // chosen.
-        if (cinemaAdapter.getCount() > 1) {
+        // A member's home cinema is chosen. Without one, index 1 skips the placeholder whenever
+        // the adapter has more than one entry.
+        if (UserManager.getInstance().getUser().getCenterId() != 0) {
+            cinemaSpinner.setSelection(cinemaAdapter.getItemPosition(UserManager.getInstance().getUser().getCenterId()));
+        } else if (cinemaAdapter.getCount() > 1) {
             cinemaSpinner.setSelection(1);
         } else {
             cinemaSpinner.setSelection(0);

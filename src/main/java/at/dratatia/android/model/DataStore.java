@@ -242,13 +242,10 @@ public class DataStore {
 
             cinemas = tmpCinemas;
 
-            // The distance difference is cut to int, so cinemas whose distances differ by less
-            // than one unit compare equal. For example, 2.4 and 2.9 give (int)(-0.5) = 0, and
-            // their order is then left as it was.
             Collections.sort(cinemas, new Comparator<Cinema>() {
                 @Override
                 public int compare(Cinema cinema1, Cinema cinema2) {
-                    return (int) (CommonUtils.distance(DataStore.this.latitude, DataStore.this.longitude, cinema1.getLatitude(), cinema1.getLongitude()) - CommonUtils.distance(DataStore.this.latitude, DataStore.this.longitude, cinema2.getLatitude(), cinema2.getLongitude()));
+                    return Double.compare(CommonUtils.distance(DataStore.this.latitude, DataStore.this.longitude, cinema1.getLatitude(), cinema1.getLongitude()), CommonUtils.distance(DataStore.this.latitude, DataStore.this.longitude, cinema2.getLatitude(), cinema2.getLongitude()));
                 }
             });
 
@@ -818,7 +815,7 @@ public class DataStore {
             } else {
                 QRCodeRequest request = new QRCodeRequest(ticket.getOnlineTicketId());
 
-                CommonUtils.executeRequestCached(spiceManager, request, Config.URL_QR_CODE, -1, new RequestListener<String>() {
+                CommonUtils.executeRequestCached(spiceManager, request, Config.URL_QR_CODE + ticket.getOnlineTicketId(), -1, new RequestListener<String>() {
                     @Override
                     public void onRequestFailure(SpiceException e) {
 
@@ -831,6 +828,13 @@ public class DataStore {
                         String qrImageEncoded = null;
 
                         Bitmap bitmap = null;
+
+                        // offline, a ticket whose code was never fetched has no cached answer
+                        if (json == null) {
+                            listener.onRequestFailure(new SpiceException("json is empty"));
+
+                            return;
+                        }
 
                         try {
                             JSONObject obj = new JSONObject(json);
@@ -1018,9 +1022,7 @@ public class DataStore {
                 }
 
                 if (filter.getTime() != null) {
-                    // Calendar.HOUR is the 12-hour field, so a 02:30 and a 14:30 showing count as
-                    // the same time here.
-                    if (program.getDateTime().get(Calendar.HOUR) != filter.getTime().get(Calendar.HOUR)
+                    if (program.getDateTime().get(Calendar.HOUR_OF_DAY) != filter.getTime().get(Calendar.HOUR_OF_DAY)
                             || program.getDateTime().get(Calendar.MINUTE) != filter.getTime().get(Calendar.MINUTE)) {
                         hasTimeFilter = true;
                     }
@@ -1192,7 +1194,7 @@ public class DataStore {
                 }
 
                 if (filter.getTime() != null) {
-                    if (program.getDateTime().get(Calendar.HOUR) != filter.getTime().get(Calendar.HOUR)
+                    if (program.getDateTime().get(Calendar.HOUR_OF_DAY) != filter.getTime().get(Calendar.HOUR_OF_DAY)
                             || program.getDateTime().get(Calendar.MINUTE) != filter.getTime().get(Calendar.MINUTE)) {
                         hasTimeFilter = true;
                     }
@@ -1421,8 +1423,8 @@ public class DataStore {
     }
 
     /**
-     * With a non-empty possible set, a fresh list of all loaded cinemas is built with the current
-     * favorite first and the rest by name. The ids in the set are not used to narrow it.
+     * With a non-empty possible set, a fresh list of the loaded cinemas in that set is built with
+     * the current favorite first and the rest by name.
      */
     public List<Cinema> getPossibleCinemas(String fragment) {
         List<Cinema> cinemas;
@@ -1442,6 +1444,10 @@ public class DataStore {
                 User user = UserManager.getInstance().getUser();
 
                 for (Cinema cinema : cinemaList.values()) {
+                    if (!filter.getPossibleCinemas().contains(cinema.getCenterId())) {
+                        continue;
+                    }
+
                     if (user != null && cinema.getCenterId() == user.getCenterId()) {
                         // marks the favorite cinema to be the first cinema
                         favoriteCinema = cinema;

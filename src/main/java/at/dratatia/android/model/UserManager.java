@@ -172,7 +172,7 @@ public class UserManager implements RequestListener<String> {
 		String urlData = SimpleRequest.getUpdateUserUrl(user);
 		SimpleRequest request = new SimpleRequest(urlData);
 		
-		CommonUtils.executeRequestCached(spiceManager, request, Config.URL_UPDATE_USER, -1L, new RequestListener<String>() {
+		CommonUtils.executeRequestCached(spiceManager, request, urlData, -1L, new RequestListener<String>() {
 			@Override
 			public void onRequestFailure(SpiceException spiceException) {
 				listener.onRequestFailure(spiceException);

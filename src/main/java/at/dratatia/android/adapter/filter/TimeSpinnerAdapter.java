@@ -104,14 +104,14 @@ public class TimeSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     }
 
     /**
-     * Compares only the HOUR and MINUTE fields, so the date part is ignored. Returns the row,
+     * Compares only the HOUR_OF_DAY and MINUTE fields, so the date part is ignored. Returns the row,
      * which is the list index plus one: a match at index 4 is row 5. Returns 0 when nothing
      * matches.
      */
     public int getItemPosition(Calendar dateID) {
         for (int i = 0; i < times.size(); i++) {
             Calendar c = times.get(i);
-            if (c.get(Calendar.HOUR) == dateID.get(Calendar.HOUR) && c.get(Calendar.MINUTE) == dateID.get(Calendar.MINUTE)) {
+            if (c.get(Calendar.HOUR_OF_DAY) == dateID.get(Calendar.HOUR_OF_DAY) && c.get(Calendar.MINUTE) == dateID.get(Calendar.MINUTE)) {
                 return ++i;
             }
         }
