@@ -36,8 +36,8 @@ import itpm.dratatia.me.kino.R;
 
 /**
  * Events (job 11): the list with its cinema filter, an event's movies and programs per cinema with
- * seat status, ticketing from a program, the abo purchase and the watchlist switch. Only phone
- * layouts exist, so the list is never a grid here. The stand-in's data: Opera Night (2001, movie
+ * seat status, ticketing from a program, the abo purchase and the watchlist switch. On a phone
+ * screen the list is never a grid. The stand-in's data: Opera Night (2001, movie
  * 1005 the day after tomorrow at City 101, program 5028 "orange", and at Coast 103, program 5083
  * "green") and the abo event Ballet Season (2002, abo ids ABO-BAL-1/2 at the Vista cinema Mall 102).
  */
