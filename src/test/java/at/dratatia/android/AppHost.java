@@ -11,8 +11,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import at.dratatia.android.fragment.HomeFragment;
 import at.dratatia.android.model.DataStore;
@@ -26,6 +29,8 @@ import at.dratatia.android.network.JsonSpiceService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -149,6 +154,44 @@ public final class AppHost {
             }
         }
         throw new AssertionError("no menu entry " + activity.getString(label));
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The texts in the TextView id of every item that the list or grid's adapter holds. */
+    public static List<String> texts(AbsListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (item.findViewById(id) != null) {
+                texts.add(text(item, id));
+            }
+        }
+        return texts;
+    }
+
+    /** The labels that the spinner offers. */
+    public static List<String> offered(Spinner spinner) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            labels.add(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText().toString());
+        }
+        return labels;
+    }
+
+    /** Picks the first entry whose label starts with the text, as a user does, and waits until the app took it in. */
+    public static void select(Spinner spinner, String label, BooleanSupplier done) {
+        List<String> labels = offered(spinner);
+        for (int i = 0; i < labels.size(); i++) {
+            if (labels.get(i).startsWith(label)) {
+                spinner.setSelection(i);
+                waitUntil(done);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label + " in " + labels);
     }
 
     public static WebView webView(View view) {

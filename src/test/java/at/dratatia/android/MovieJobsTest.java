@@ -1,6 +1,9 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.offered;
+import static at.dratatia.android.AppHost.select;
 import static at.dratatia.android.AppHost.shown;
+import static at.dratatia.android.AppHost.text;
 import static at.dratatia.android.AppHost.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,31 +54,6 @@ import portal.PortalServer;
 public class MovieJobsTest {
 
     private static final String TOMORROW = LocalDate.now().plusDays(1).toString();
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> offered(Spinner spinner) {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            labels.add(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText().toString());
-        }
-        return labels;
-    }
-
-    /** Picks the first entry whose label starts with the text, as a user does, and waits until the app took it in. */
-    private static void select(Spinner spinner, String label, BooleanSupplier done) {
-        List<String> labels = offered(spinner);
-        for (int i = 0; i < labels.size(); i++) {
-            if (labels.get(i).startsWith(label)) {
-                spinner.setSelection(i);
-                AppHost.waitUntil(done);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + label + " in " + labels);
-    }
 
     private static String dayAfterTomorrowLabel() {
         Calendar day = Calendar.getInstance();

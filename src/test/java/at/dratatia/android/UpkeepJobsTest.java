@@ -3,6 +3,7 @@ package at.dratatia.android;
 import static at.dratatia.android.AppHost.chooseInMenu;
 import static at.dratatia.android.AppHost.loadedUrl;
 import static at.dratatia.android.AppHost.shown;
+import static at.dratatia.android.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -236,12 +237,7 @@ public class UpkeepJobsTest {
         AppHost.PORTAL.setSafeMode(0, 1);
         chooseInMenu(activity, R.string.menu_movies_now);
         AppHost.waitUntil(() -> shown(activity) instanceof MovieFilterableFragment);
-        Spinner dates = activity.findViewById(R.id.spinner_date);
-        for (int i = 0; i < dates.getCount(); i++) {
-            if (((TextView) dates.getAdapter().getView(i, null, dates)).getText().toString().startsWith(activity.getString(R.string.tommorow))) {
-                dates.setSelection(i);
-            }
-        }
+        AppHost.select(activity.findViewById(R.id.spinner_date), activity.getString(R.string.tommorow), () -> true);
         // a showing with free seats tomorrow: its row, once tomorrow's seat status came
         ExpandableListView program = activity.findViewById(R.id.moviefilterable_list);
         GridView[] showings = new GridView[1];
@@ -327,14 +323,6 @@ public class UpkeepJobsTest {
         activity.findViewById(R.id.home_image).performClick();
         AppHost.waitUntil(() -> shown(activity) instanceof MovieDetailFragment);
         return ((TextView) activity.findViewById(R.id.textMovieDetail_MovieTitle)).getText().toString();
-    }
-
-    private static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
-        }
-        return texts;
     }
 
     @Test

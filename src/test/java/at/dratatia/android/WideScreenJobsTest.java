@@ -1,7 +1,10 @@
 package at.dratatia.android;
 
 import static at.dratatia.android.AppHost.chooseInMenu;
+import static at.dratatia.android.AppHost.select;
 import static at.dratatia.android.AppHost.shown;
+import static at.dratatia.android.AppHost.text;
+import static at.dratatia.android.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import at.dratatia.android.fragment.EventDetailFragment;
 import at.dratatia.android.fragment.EventFragment;
@@ -25,7 +26,6 @@ import at.dratatia.android.fragment.MovieFragment;
 import at.dratatia.android.fragment.TrailerFragment;
 import at.dratatia.android.model.Cinema;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,29 +43,13 @@ import itpm.dratatia.me.kino.R;
 @Config(qualifiers = "sw768dp-w1024dp-h768dp-land")
 public class WideScreenJobsTest {
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static View view(MainActivity activity, int id) {
         return shown(activity).getView().findViewById(id);
     }
 
-    /** The texts in the TextView id of every item that the list or grid holds. */
-    private static List<String> items(AbsListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            if (item.findViewById(id) != null) {
-                texts.add(text(item, id));
-            }
-        }
-        return texts;
-    }
-
     /** Taps the item with that title and returns the movie detail that opens. */
     private static View tapMovie(MainActivity activity, GridView grid, String title) {
-        shadowOf(grid).performItemClick(items(grid, R.id.textMovieTitle).indexOf(title));
+        shadowOf(grid).performItemClick(texts(grid, R.id.textMovieTitle).indexOf(title));
         AppHost.waitUntil(() -> shown(activity) instanceof MovieDetailFragment);
         return shown(activity).getView();
     }
@@ -81,17 +65,6 @@ public class WideScreenJobsTest {
         throw new AssertionError("no movie " + title);
     }
 
-    private static void select(Spinner spinner, String name) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((TextView) spinner.getAdapter().getView(i, null, spinner)).getText().toString().startsWith(name)) {
-                spinner.setSelection(i);
-                AppHost.waitUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + name);
-    }
-
     @Test
     public void topMoviesAndComingSoonShowInGridsAndTheDetailShowsTheShortDescription() {
         MainActivity activity = AppHost.startApp();
@@ -101,7 +74,7 @@ public class WideScreenJobsTest {
         assertTrue(top.isShown());
         assertFalse(view(activity, R.id.movie_list).isShown());
         assertFalse(view(activity, R.id.container_buttons_movie_list).isShown());
-        assertEquals(List.of("THE LONG HARBOUR", "ROCKET CATS", "NIGHT RUNNER", "SUMMER OPERA LIVE"), items(top, R.id.textMovieTitle));
+        assertEquals(List.of("THE LONG HARBOUR", "ROCKET CATS", "NIGHT RUNNER", "SUMMER OPERA LIVE"), texts(top, R.id.textMovieTitle));
 
         View detail = tapMovie(activity, top, "NIGHT RUNNER");
         assertEquals("NIGHT RUNNER", text(detail, R.id.textMovieDetail_MovieTitle));
@@ -110,17 +83,17 @@ public class WideScreenJobsTest {
 
         chooseInMenu(activity, R.string.menu_movies_soon);
         ListView list = (ListView) view(activity, R.id.movie_list);
-        AppHost.waitUntil(() -> items(list, R.id.textMovieTitle).contains("FAR HORIZON"));
+        AppHost.waitUntil(() -> texts(list, R.id.textMovieTitle).contains("FAR HORIZON"));
         assertTrue(view(activity, R.id.container_buttons_movie_list).isShown());
         assertTrue(list.isShown());
-        assertEquals(List.of("The family holiday goes wrong again.", "A crew leaves for the edge of the map."), items(list, R.id.text_movielist_content));
-        assertEquals(List.of("Bo Grant, Ivy Hale", "Cal Reed, Dora Fin"), items(list, R.id.text_movielist_actors));
+        assertEquals(List.of("The family holiday goes wrong again.", "A crew leaves for the edge of the map."), texts(list, R.id.text_movielist_content));
+        assertEquals(List.of("Bo Grant, Ivy Hale", "Cal Reed, Dora Fin"), texts(list, R.id.text_movielist_actors));
 
         view(activity, R.id.button_container_movie_next_poster).performClick();
         GridView posters = (GridView) view(activity, R.id.gridview_movie_next_list);
         assertTrue(posters.isShown());
         assertFalse(list.isShown());
-        assertEquals(List.of("FAMILY MATTERS AGAIN", "FAR HORIZON"), items(posters, R.id.textMovieTitle));
+        assertEquals(List.of("FAMILY MATTERS AGAIN", "FAR HORIZON"), texts(posters, R.id.textMovieTitle));
         view(activity, R.id.button_container_movie_next_detail).performClick();
         assertTrue(list.isShown());
         view(activity, R.id.button_container_movie_next_poster).performClick();
@@ -138,13 +111,13 @@ public class WideScreenJobsTest {
         AppHost.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
 
         // one day: the row shows the movie's showtimes
-        select((Spinner) header.findViewById(R.id.spinner_date), activity.getString(R.string.tommorow));
+        select((Spinner) header.findViewById(R.id.spinner_date), activity.getString(R.string.tommorow), () -> true);
         AppHost.waitUntil(() -> programRow(list, "NIGHT RUNNER").findViewById(R.id.gridview_movielist).getVisibility() == View.VISIBLE);
         GridView showtimes = programRow(list, "NIGHT RUNNER").findViewById(R.id.gridview_movielist);
-        assertTrue(items(showtimes, R.id.textMovieProgramTime).containsAll(List.of("20:15", "23:15")));
+        assertTrue(texts(showtimes, R.id.textMovieProgramTime).containsAll(List.of("20:15", "23:15")));
 
         // all days: the row shows the movie's details
-        select((Spinner) header.findViewById(R.id.spinner_date), activity.getString(R.string.spinner_empty_text));
+        select((Spinner) header.findViewById(R.id.spinner_date), activity.getString(R.string.spinner_empty_text), () -> true);
         View row = programRow(list, "NIGHT RUNNER");
         assertEquals(View.GONE, row.findViewById(R.id.gridview_movielist).getVisibility());
         assertEquals("A courier has one night to cross the city.", text(row, R.id.text_movielist_content));
@@ -154,7 +127,7 @@ public class WideScreenJobsTest {
         GridView posters = (GridView) view(activity, R.id.gridview_moviefilter_list);
         assertTrue(posters.isShown());
         assertFalse(list.isShown());
-        assertTrue(items(posters, R.id.textMovieTitle).contains("NIGHT RUNNER"));
+        assertTrue(texts(posters, R.id.textMovieTitle).contains("NIGHT RUNNER"));
         assertEquals("NIGHT RUNNER", text(tapMovie(activity, posters, "NIGHT RUNNER"), R.id.textMovieDetail_MovieTitle));
     }
 
@@ -166,12 +139,12 @@ public class WideScreenJobsTest {
         GridView grid = (GridView) view(activity, R.id.gridview_event_list);
         assertTrue(grid.isShown());
         assertFalse(view(activity, R.id.event_list).isShown());
-        assertEquals(List.of("OPERA NIGHT", "BALLET SEASON"), items(grid, R.id.text_event_title));
+        assertEquals(List.of("OPERA NIGHT", "BALLET SEASON"), texts(grid, R.id.text_event_title));
 
         Spinner cinemas = view(activity, R.id.container_event_header).findViewById(R.id.spinner_event_cinema);
         assertTrue(cinemas.isShown());
-        select(cinemas, "DRATATIA COAST");
-        AppHost.waitUntil(() -> items(grid, R.id.text_event_title).equals(List.of("OPERA NIGHT")));
+        select(cinemas, "DRATATIA COAST", () -> true);
+        AppHost.waitUntil(() -> texts(grid, R.id.text_event_title).equals(List.of("OPERA NIGHT")));
 
         shadowOf(grid).performItemClick(0);
         AppHost.waitUntil(() -> shown(activity) instanceof EventDetailFragment);
@@ -192,7 +165,7 @@ public class WideScreenJobsTest {
         assertNotNull(header.findViewById(R.id.spinner_trailer));
 
         ListView list = (ListView) view(activity, R.id.trailer_list);
-        int night = items(list, R.id.text_trailer_title).indexOf("NIGHT RUNNER");
+        int night = texts(list, R.id.text_trailer_title).indexOf("NIGHT RUNNER");
         View row = list.getAdapter().getView(night, null, list);
         assertEquals("A courier has one night to cross the city.", text(row, R.id.text_trailerlist_content));
         assertEquals("Rick Dane, Sara Moss", text(row, R.id.text_trailerlist_actors));
