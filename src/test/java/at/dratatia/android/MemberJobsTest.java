@@ -5,6 +5,7 @@ import static at.dratatia.android.AppHost.chooseInMenu;
 import static at.dratatia.android.AppHost.loadedUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,18 +31,29 @@ import at.dratatia.android.fragment.MovieDetailFragment;
 import at.dratatia.android.fragment.QRCodeFragment;
 import at.dratatia.android.fragment.UserInformationFragment;
 import at.dratatia.android.model.Cinema;
+import at.dratatia.android.model.DataStore;
 import at.dratatia.android.model.Event;
 import at.dratatia.android.model.Movie;
 import at.dratatia.android.model.Reservation;
 import at.dratatia.android.model.Ticket;
+import at.dratatia.android.model.User;
+
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,6 +207,26 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void aVistaDeleteWithoutATicketingSessionIsReportedAsFailed() throws Exception {
+        MainActivity activity = AppHost.startLoggedIn();
+        chooseInMenu(activity, R.string.menu_profile_tickets);
+        ListView bookings = chooseCinema(activity, 102);
+        long id = ((Reservation) bookings.getAdapter().getItem(position(bookings, o -> o instanceof Reservation))).getReservationId();
+
+        // the ticketing session's call finds no connection
+        Field client = DataStore.class.getDeclaredField("mOkHttpClient");
+        client.setAccessible(true);
+        client.set(DataStore.getInstance(), new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("no connection");
+        }).build());
+        row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
+        AppHost.waitUntil(() -> true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> ShadowLog.getLogsForTag("MyTicketFragment").stream().anyMatch(log -> log.msg.equals("request failed!")));
+        assertTrue(anna().reservations.containsKey(id));
+    }
+
+    @Test
     public void qrCodeIsFetchedOncePerTicketThenReadFromTheStoredFile() throws Exception {
         MainActivity activity = AppHost.startLoggedIn();
         chooseInMenu(activity, R.string.menu_profile_tickets);
@@ -229,6 +261,21 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void qrCodeAnswerWithoutAnImageIsReportedAsFailed() {
+        MainActivity activity = AppHost.startLoggedIn();
+        chooseInMenu(activity, R.string.menu_profile_tickets);
+        ListView bookings = chooseCinema(activity, 101);
+        File stored = new File(activity.getFilesDir(), "TK501-" + anna().tickets.get(0) + ".png");
+
+        // her account is gone: the portal answers with an error and no image
+        AppHost.PORTAL.getUsers().remove("501");
+        row(bookings, o -> o instanceof Ticket).findViewById(R.id.buttonTicket_show_qr).performClick();
+        AppHost.waitUntil(() -> ShadowLog.getLogsForTag("QRCodeFragment").stream().anyMatch(log -> log.msg.equals("request failed!")));
+        assertNull(qrCode(activity));
+        assertFalse(stored.exists());
+    }
+
+    @Test
     public void watchlistShowsMoviesAndEventsInTheirSectionsAndOpensThem() {
         MainActivity activity = AppHost.startLoggedIn();
         anna().movieWatchlist.add(1001L);
@@ -252,6 +299,25 @@ public class MemberJobsTest {
         again.performItemClick(again.getAdapter().getView(3, null, again), 3, again.getAdapter().getItemId(3));
         AppHost.waitUntil(() -> shown(activity) instanceof EventDetailFragment);
         assertEquals(2002L, shown(activity).getArguments().getLong("eid"));
+    }
+
+    @Test
+    public void watchlistAskedForWithNobodyLoggedInFails() {
+        AppHost.startApp();
+        List<Object> answers = new ArrayList<>();
+        DataStore.getInstance().mWatchlistManager.getWatchlist(new RequestListener<User>() {
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                answers.add(e);
+            }
+
+            @Override
+            public void onRequestSuccess(User user) {
+                answers.add(user);
+            }
+        });
+        AppHost.waitUntil(() -> !answers.isEmpty());
+        assertTrue(answers.get(0) instanceof SpiceException);
     }
 
     @Test

@@ -664,9 +664,8 @@ public class DataStore {
                 Collections.sort(trailers, new Comparator<Trailer>() {
                     @Override
                     public int compare(Trailer trailer, Trailer trailer2) {
-                        // Newest upload first; a pair where either upload date is missing compares
-                        // equal.
-                        return (trailer.getUploadDate() == null || trailer2.getUploadDate() == null) ? 0 : trailer2.getUploadDate().compareTo(trailer.getUploadDate());
+                        // Newest upload first; trailers without an upload date last.
+                        return (trailer.getUploadDate() == null || trailer2.getUploadDate() == null) ? Boolean.compare(trailer.getUploadDate() == null, trailer2.getUploadDate() == null) : trailer2.getUploadDate().compareTo(trailer.getUploadDate());
                     }
                 });
             } else if (filter.getTrailerFilter() == TrailerFilter.SOON) {
@@ -841,6 +840,9 @@ public class DataStore {
 
                             if (obj.has("imageBase64")) {
                                 qrImageEncoded = obj.getString("imageBase64");
+                            } else {
+                                // an error answer carries no image
+                                throw new JSONException("no imageBase64 in " + json);
                             }
 
                             byte[] decodedString = Base64.decode(qrImageEncoded, Base64.DEFAULT);
@@ -2113,6 +2115,7 @@ public class DataStore {
                             new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
+                                    listener.onRequestFailure(new SpiceException(throwable));
                                 }
                             });
 

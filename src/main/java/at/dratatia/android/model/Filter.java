@@ -4,6 +4,7 @@ import at.dratatia.android.adapter.filter.TrailerSpinnerAdapter;
 
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Objects;
 
 /**
  * Holds the current selection together with the values still selectable for each criterion.
@@ -114,7 +115,7 @@ public class Filter {
 
     @Override
     public int hashCode() {
-        return (int) ((long) cinemaId & movieId & technologyId & date.hashCode() & time.hashCode());
+        return (int) ((long) cinemaId & movieId & technologyId & Objects.hashCode(date) & Objects.hashCode(time));
     }
 
 

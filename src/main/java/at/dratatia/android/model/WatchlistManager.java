@@ -119,6 +119,11 @@ public class WatchlistManager {
 		
 		final User user = UserManager.getInstance().getUser();
 		
+		if (user == null) {
+			listener.onRequestFailure(new SpiceException("could not get watchlist, user is null"));
+			return;
+		}
+		
 		if (user != null && user.getMovieWatchlist() != null && user.getEventWatchlist() != null) {
 			// we already have a watchlist
 			listener.onRequestSuccess(user);

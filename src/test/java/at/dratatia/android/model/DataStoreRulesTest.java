@@ -126,6 +126,13 @@ public class DataStoreRulesTest {
     }
 
     @Test
+    public void aFilterWithNoDateOrTimeChosenCanBeHashed() {
+        // as resetFilter makes it: nothing chosen
+        Filter filter = new Filter();
+        assertTrue(new HashSet<>(Arrays.asList(filter)).contains(filter));
+    }
+
+    @Test
     public void topListIsByStartDateAndTrailersFollowTheirModeAndGenre() {
         DataStore data = loaded();
 
@@ -140,6 +147,11 @@ public class DataStoreRulesTest {
         assertEquals(Arrays.asList("Night Runner"), trailers(data, TrailerFilter.NOW, 1));
         assertEquals(Arrays.asList("Family Matters Again", "Summer Opera Live", "Night Runner", "Rocket Cats", "The Long Harbour"),
                 trailers(data, TrailerFilter.NOW, 0));
+
+        // a trailer without an upload date comes after the dated ones
+        data.getTrailerWithMovieId(1001).setUploadDate(null);
+        assertEquals(Arrays.asList("Far Horizon", "Family Matters Again", "Summer Opera Live", "Night Runner", "Rocket Cats", "The Long Harbour"),
+                trailers(data, TrailerFilter.NEWEST, 0));
     }
 
     @Test

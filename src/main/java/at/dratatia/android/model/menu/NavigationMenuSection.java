@@ -44,7 +44,7 @@ public class NavigationMenuSection implements INavigationDrawerItem {
     }
 
     public boolean needLogin() {
-        return false;
+        return needLogin;
     }
 
     @Override
