@@ -111,6 +111,8 @@ public class PortalServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<Long, Map<String, Integer>> reviews = new HashMap<>();
     private final List<String> reportedSessionIds = new ArrayList<>();
+    /** method and address of each request, since the last reset */
+    private final List<String> requests = new ArrayList<>();
     private int safemode, noTicketing;
     private boolean appStart = true;
 
@@ -172,6 +174,7 @@ public class PortalServer {
         }
         reviews.clear();
         reportedSessionIds.clear();
+        requests.clear();
         ticketingSessions.clear();
         safemode = 0;
         noTicketing = 0;
@@ -197,6 +200,11 @@ public class PortalServer {
         return reportedSessionIds;
     }
 
+    /** "METHOD address" of each request the portal got since the last reset. */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
     /** What safemodeStatus.php answers. */
     public synchronized void setSafeMode(int safemode, int noTicketing) {
         this.safemode = safemode;
@@ -212,7 +220,13 @@ public class PortalServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+        // form parameters in a POST body count as those of the query (the app sends the login credentials so)
+        String form = "application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))
+                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : "";
+        synchronized (this) {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        }
+        for (String pair : ((rawQuery == null ? "" : rawQuery) + "&" + form).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));

@@ -58,6 +58,20 @@ public class LoginTest {
     }
 
     @Test
+    public void credentialsTravelInTheBodyNotInTheAddress() {
+        AppHost.startApp();
+        assertEquals("", tryLogin(openLogin(null), PortalServer.EMAIL, PortalServer.PASSWORD));
+
+        for (String request : AppHost.PORTAL.getRequests()) {
+            if (request.contains("/service/login.php")) {
+                assertTrue(request, request.startsWith("POST ") && request.contains("SID="));
+                assertFalse(request, request.contains("email=") || request.contains("password="));
+            }
+        }
+        assertTrue(AppHost.PORTAL.getRequests().stream().anyMatch(r -> r.contains("/service/login.php")));
+    }
+
+    @Test
     public void emptyFieldWithoutStoredCredentialsIsRefused() {
         AppHost.startApp();
         LoginActivity login = openLogin(null);

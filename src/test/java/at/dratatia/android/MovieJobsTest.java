@@ -33,6 +33,7 @@ import at.dratatia.android.model.DataStore;
 import at.dratatia.android.model.UserManager;
 import at.dratatia.android.model.menu.INavigationDrawerItem;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,6 +145,19 @@ public class MovieJobsTest {
     private static void openQuickTicket(MainActivity activity, String title) {
         openDetail(activity, title).findViewById(R.id.buttonMDTicket).performClick();
         AppHost.waitUntil(() -> shown(activity) instanceof QuickTicketFragment);
+    }
+
+    @Test
+    public void dateLabelsFollowTheDayWhenTheAppRunsPastMidnight() throws Exception {
+        // the app ran past midnight: the day that CommonUtils took when it was loaded is yesterday
+        Field loadDay = CommonUtils.class.getDeclaredField("today");
+        loadDay.setAccessible(true);
+        ((Calendar) loadDay.get(null)).add(Calendar.DATE, -1);
+
+        MainActivity activity = openMoviesNow();
+        List<String> days = offered(activity.findViewById(R.id.spinner_date));
+        assertTrue(days.toString(), days.get(1).startsWith(activity.getString(R.string.today) + ", "));
+        assertTrue(days.toString(), days.get(2).startsWith(activity.getString(R.string.tommorow) + ", "));
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -104,6 +105,7 @@ public class CommonUtils {
 
     public static String getDateStringForUI(Calendar calendar) {
         String dateFormatted;
+        today.setTime(new Date());
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTime(today.getTime());
         tomorrow.add(Calendar.DATE, 1);
@@ -242,11 +244,18 @@ public class CommonUtils {
     }
 
     public static String getJSONForUrl(String url, boolean usePost) throws IOException {
+        return getJSONForUrl(url, usePost, null);
+    }
+
+    /**
+     * @param body form parameters (name=value&amp;...) sent as the POST body, or null for none
+     */
+    public static String getJSONForUrl(String url, boolean usePost, String body) throws IOException {
         String json = null;
         CookieManager cm = CookieManager.getInstance();
         Log.i("Network", "get json for url: " + url);
 
-        if (url.contains("https")) {
+        if (url.startsWith("https:")) {
             try {
                 SSLContext sc = SSLContext.getInstance("SSL");
                 sc.init(null, null, new java.security.SecureRandom());
@@ -263,14 +272,20 @@ public class CommonUtils {
 
             cm.setCookies(urlConnection);
 
+            if (body != null) {
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                IOUtils.write(body, urlConnection.getOutputStream(), "UTF-8");
+            }
+
             try {
                 json = IOUtils.toString(urlConnection.getInputStream());
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "could not open stream", e);
                 return json;
+            } finally {
+                urlConnection.disconnect();
             }
-
-            urlConnection.disconnect();
 
             cm.storeCookies(urlConnection);
 
@@ -283,14 +298,20 @@ public class CommonUtils {
 
             cm.setCookies(urlConnection);
 
+            if (body != null) {
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                IOUtils.write(body, urlConnection.getOutputStream(), "UTF-8");
+            }
+
             try {
                 json = IOUtils.toString(urlConnection.getInputStream());
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "could not open stream", e);
                 return json;
+            } finally {
+                urlConnection.disconnect();
             }
-
-            urlConnection.disconnect();
 
             cm.storeCookies(urlConnection);
 
@@ -325,7 +346,7 @@ public class CommonUtils {
                 + Math.cos(deg2rad(lat1))
                 * Math.cos(deg2rad(lat2))
                 * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         double miles = dist * 60 * 1.1515;
         return (miles * 1.609344);

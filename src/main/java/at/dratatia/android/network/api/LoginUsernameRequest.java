@@ -36,13 +36,15 @@ public class LoginUsernameRequest extends SpiceRequest<String> {
             uriBuilderLogin.appendQueryParameter("hashed", "true");
         }
 
-        uriBuilderLogin.appendQueryParameter("SID", DataStore.getInstance().getSessionId());
+        // the credentials go in the POST body, only the session id stays in the address
+        String loginBody = uriBuilderLogin.build().getEncodedQuery();
+        uriBuilderLogin.clearQuery().appendQueryParameter("SID", DataStore.getInstance().getSessionId());
 
         String urlLogin = uriBuilderLogin.build().toString();
-        // log without the credential query parameters
+        // log without the session id
         Log.i(TAG, Config.URL_LOGIN);
 
-        String json = CommonUtils.getJSONForUrl(urlLogin);
+        String json = CommonUtils.getJSONForUrl(urlLogin, true, loginBody);
         Log.i(TAG, json);
 
 

@@ -34,13 +34,17 @@ public class LogoutRequest extends SpiceRequest<String> {
 
         HttpPost httppost = new HttpPost(urlLogin);
 
-        // Execute HTTP Post method
-        HttpResponse response = httpclient.execute(httppost);
+        try {
+            // Execute HTTP Post method
+            HttpResponse response = httpclient.execute(httppost);
 
-        // Get response body
-        HttpEntity entity = response.getEntity();
-        String json = IOUtils.toString(entity.getContent());
+            // Get response body
+            HttpEntity entity = response.getEntity();
+            String json = IOUtils.toString(entity.getContent());
 
-        return json;
+            return json;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 }
