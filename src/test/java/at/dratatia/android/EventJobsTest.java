@@ -12,15 +12,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import at.dratatia.android.adapter.MovieEventDetailAdapter;
 import at.dratatia.android.fragment.EventDetailFragment;
 import at.dratatia.android.fragment.EventFragment;
 import at.dratatia.android.fragment.WebTicketingFragment;
 import at.dratatia.android.model.Cinema;
+import at.dratatia.android.model.SafeMode;
 import at.dratatia.android.model.menu.INavigationDrawerItem;
 
 import java.util.ArrayList;
@@ -139,6 +142,21 @@ public class EventJobsTest {
 
         selectCinema(cinemas, "Dratatia Coast");
         AppHost.waitUntil(() -> ticketIcon(activity) == R.drawable.ic_ticket_green);
+
+        // a movie row bound before the list is measured gets its one line of programs, not a negative height
+        ListView list = activity.findViewById(R.id.listEventDetail_Movies);
+        MovieEventDetailAdapter movies = (MovieEventDetailAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        GridView early = movies.getView(0, null, new ListView(activity)).findViewById(R.id.gridViewEventDetailList_Program);
+        assertEquals((int) activity.getResources().getDimension(R.dimen.movie_list_griditem_with_date_rowHeight), early.getLayoutParams().height);
+    }
+
+    @Test
+    public void aDetailsMovieListMadeUnderASafeModeThatBarsLevelTwoListsNoMovie() {
+        MainActivity activity = openEvents(AppHost.startApp());
+        openEvent(activity, "OPERA NIGHT");
+        // as when the detail shows again after the safe mode came: the list is made with it
+        assertEquals(1, new MovieEventDetailAdapter(activity, EventDetailFragment.class.getName(), null, 2001, 101, true, SafeMode.DISABLED).getCount());
+        assertEquals(0, new MovieEventDetailAdapter(activity, EventDetailFragment.class.getName(), null, 2001, 101, true, SafeMode.LEVEL_2).getCount());
     }
 
     @Test

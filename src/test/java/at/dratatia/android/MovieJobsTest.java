@@ -6,6 +6,7 @@ import static at.dratatia.android.AppHost.shown;
 import static at.dratatia.android.AppHost.text;
 import static at.dratatia.android.AppHost.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,15 @@ import android.widget.TextView;
 
 import at.dratatia.android.Util.CommonUtils;
 import at.dratatia.android.Util.Config;
+import at.dratatia.android.adapter.GridAdapter;
 import at.dratatia.android.fragment.MovieDetailFragment;
 import at.dratatia.android.fragment.MovieFilterableFragment;
 import at.dratatia.android.fragment.MovieFragment;
 import at.dratatia.android.fragment.QuickTicketFragment;
 import at.dratatia.android.fragment.WebTicketingFragment;
 import at.dratatia.android.model.DataStore;
+import at.dratatia.android.model.Program;
+import at.dratatia.android.model.ProgramStatusResult;
 import at.dratatia.android.model.UserManager;
 import at.dratatia.android.model.menu.INavigationDrawerItem;
 
@@ -161,6 +165,16 @@ public class MovieJobsTest {
         assertEquals("ic_ticket_orange", ticketIcon(activity, "FAMILY MATTERS AGAIN", "18:45"));
         assertEquals("ic_ticket_green", ticketIcon(activity, "NIGHT RUNNER", "20:15"));
         assertEquals("ic_ticket_red", ticketIcon(activity, "NIGHT RUNNER", "23:15"));
+
+        // a showing with no seat status yet, drawn into a recycled cell that showed a green ticket, shows no ticket
+        ExpandableListView list = activity.findViewById(R.id.moviefilterable_list);
+        GridView grid = list.getExpandableListAdapter().getChildView(programTitles(activity).indexOf("NIGHT RUNNER"), 0, true, null, list).findViewById(R.id.gridViewProgram);
+        List<Program> programs = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            programs.add((Program) grid.getAdapter().getItem(i));
+        }
+        View recycled = new GridAdapter(activity, programs, new ProgramStatusResult(), false, null).getView(0, showing(activity, "NIGHT RUNNER", "20:15"), grid);
+        assertNull(((ImageView) recycled.findViewById(R.id.imageMovieProgramIcon)).getDrawable());
 
         // a sold-out showing only blinks; a free one opens ticketing
         showing(activity, "NIGHT RUNNER", "23:15").performClick();

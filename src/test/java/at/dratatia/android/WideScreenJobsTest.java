@@ -115,6 +115,14 @@ public class WideScreenJobsTest {
         AppHost.waitUntil(() -> programRow(list, "NIGHT RUNNER").findViewById(R.id.gridview_movielist).getVisibility() == View.VISIBLE);
         GridView showtimes = programRow(list, "NIGHT RUNNER").findViewById(R.id.gridview_movielist);
         assertTrue(texts(showtimes, R.id.textMovieProgramTime).containsAll(List.of("20:15", "23:15")));
+        // bound before its list is measured, a row's grid gets at most a line per showtime, not a negative or huge height
+        int line = Math.round(activity.getResources().getDimension(R.dimen.movie_list_griditem_rowHeight)
+                + activity.getResources().getDimension(R.dimen.movie_list_griditem_spacing));
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            GridView early = list.getExpandableListAdapter().getGroupView(g, false, null, new ExpandableListView(activity)).findViewById(R.id.gridview_movielist);
+            int height = early.getLayoutParams().height;
+            assertTrue("grid height " + height, height >= line && height <= early.getAdapter().getCount() * line);
+        }
 
         // all days: the row shows the movie's details
         select((Spinner) header.findViewById(R.id.spinner_date), activity.getString(R.string.spinner_empty_text), () -> true);

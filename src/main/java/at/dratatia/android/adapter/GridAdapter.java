@@ -132,8 +132,10 @@ public class GridAdapter extends BaseAdapter {
 				holder.textVersion.setVisibility(View.INVISIBLE);
 			}
 
-			// The field is shared by all rows and must be reset before each row is evaluated.
+			// The field is shared by all rows and, like the recycled row's ticket icon, must be reset
+			// before each row is evaluated.
 			isProgramAvailable = false;
+			holder.imageTicket.setImageDrawable(null);
 
 			// Only programs present in the status map get the booking listener. All others fall
 			// through to the blink listener below.

@@ -36,7 +36,8 @@ public class MovieEventDetailAdapter extends BaseAdapter {
     private long eventID;
     private long cinemaID;
     /**
-     * This stays null until setSafeMode is called, and while null every movie is counted.
+     * This stays null until the constructor or setSafeMode gets one, and while null every movie
+     * is counted.
      */
     private SafeMode mSafeMode;
     private IOnMovieActionListener callback;
@@ -60,6 +61,7 @@ public class MovieEventDetailAdapter extends BaseAdapter {
         this.eventID = eventID;
         this.cinemaID = cinemaID;
         this.shouldShowProgrammDate = shouldShowProgrammDate;
+        this.mSafeMode = safeMode;
 
         if (shouldShowProgrammDate) {
             gridview_item_height = (int) this.context.getResources().getDimension(R.dimen.movie_list_griditem_with_date_rowHeight);
@@ -172,7 +174,7 @@ public class MovieEventDetailAdapter extends BaseAdapter {
                     int count = programs.size();
                     // For example, width 600, spacing 10 and column width 100 give floor(580 /
                     // 110) = 5 columns. Then 12 programs need ceil(12 / 5) = 3 rows.
-                    int colCount = (int) Math.floor((VIEW_WIDTH - 2 * SPACING) / (COL_WIDTH + SPACING));
+                    int colCount = Math.max(1, (int) Math.floor((VIEW_WIDTH - 2 * SPACING) / (COL_WIDTH + SPACING)));
                     int rowCount = (int) Math.ceil((count + 0.0) / colCount);
                     int GRID_HEIGHT = Math.round(rowCount * (ROW_HEIGHT + SPACING));
                     // A single row drops the trailing spacing. With row height 50 and spacing 10,

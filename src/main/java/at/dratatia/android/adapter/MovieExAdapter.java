@@ -300,7 +300,7 @@ public class MovieExAdapter extends BaseExpandableListAdapter {
                     float VIEW_WIDTH = parent.getMeasuredWidth() / 2;
 
                     int count = movieHeaderList.get(groupPosition).getPrograms().size();
-                    int colCount = (int) Math.floor((VIEW_WIDTH - 2 * SPACING) / (COL_WIDTH + SPACING));
+                    int colCount = Math.max(1, (int) Math.floor((VIEW_WIDTH - 2 * SPACING) / (COL_WIDTH + SPACING)));
                     int rowCount = (int) Math.ceil((count + 0.0) / colCount);
                     // Every row, including a single one, adds row height plus spacing.
                     int GRID_HEIGHT = Math.round(rowCount * (ROW_HEIGHT + SPACING));

@@ -34,8 +34,9 @@ public class TypeSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Replaces the list with a fresh copy for this fragment.
+        // Replaces the list with a fresh copy for this fragment, then tells the spinner.
         this.types = new ArrayList<>(DataStore.getInstance().getPossibleVersionTypes(fragment));
+        super.notifyDataSetChanged();
     }
 
     @Override
