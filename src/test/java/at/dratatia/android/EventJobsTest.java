@@ -21,6 +21,7 @@ import at.dratatia.android.fragment.EventDetailFragment;
 import at.dratatia.android.fragment.EventFragment;
 import at.dratatia.android.fragment.WebTicketingFragment;
 import at.dratatia.android.model.Cinema;
+import at.dratatia.android.model.SafeMode;
 import at.dratatia.android.model.menu.INavigationDrawerItem;
 
 import java.util.ArrayList;
@@ -111,6 +112,14 @@ public class EventJobsTest {
     }
 
     @Test
+    public void aTapOnTheCinemaFilterRowOpensNoEvent() {
+        MainActivity activity = openEvents(AppHost.startApp());
+        shadowOf((ListView) activity.findViewById(R.id.event_list)).performItemClick(0);
+        AppHost.waitUntil(() -> true);
+        assertTrue(shown(activity) instanceof EventFragment);
+    }
+
+    @Test
     public void theCinemaFilterNarrowsTheListAndPreselectsTheDetailsCinema() {
         MainActivity activity = openEvents(AppHost.startApp());
         Spinner cinemas = activity.findViewById(R.id.spinner_event_cinema);
@@ -181,6 +190,9 @@ public class EventJobsTest {
         openEvent(activity, "OPERA NIGHT");
         selectCinema(activity.findViewById(R.id.spinnerEventDetail_Cinema), "Dratatia City");
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.container_event_detail_abo_buttons)).getChildCount());
+        // nor when the safe mode, which blocks no ticketing, answers after the cinema was chosen
+        ((EventDetailFragment) shown(activity)).onDataReceived(SafeMode.DISABLED, false);
+        assertFalse(activity.findViewById(R.id.container_event_detail_abo).isShown());
         assertTrue(activity.findViewById(R.id.container_filter_cinema).isShown());
 
         activity.onBackPressed();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +18,15 @@ import at.dratatia.android.model.UserManager;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import itpm.dratatia.me.kino.R;
 import portal.PortalServer;
@@ -76,6 +81,19 @@ public class LoginTest {
 
         assertFalse(UserManager.getInstance().isLoggedIn());
         assertNull(Config.getConfig().getString("password", null));
+    }
+
+    @Test
+    public void theLogoutDialogShowsOnceWhenTheAppComesBackToIt() {
+        MainActivity activity = AppHost.startLoggedIn();
+        AppHost.chooseInMenu(activity, R.string.menu_profile_login);
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        // the app goes to the background and comes back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        AppHost.waitUntil(() -> true);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     private static GraphUser facebookUser(String id) throws Exception {

@@ -14,6 +14,7 @@ import android.gesture.GestureOverlayView;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,8 +44,11 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -192,6 +196,23 @@ public class MemberJobsTest {
             AppHost.waitUntil(() -> position(bookings, o -> o instanceof Reservation) < 0);
         }
         assertEquals(1, anna().reservations.size());
+    }
+
+    @Test
+    public void aDeleteConfirmedAfterTheScreenWasMadeAnewDeletesTheReservation() {
+        MainActivity activity = AppHost.startLoggedIn();
+        chooseInMenu(activity, R.string.menu_profile_tickets);
+        ListView bookings = chooseCinema(activity, 102);
+        long id = ((Reservation) bookings.getAdapter().getItem(position(bookings, o -> o instanceof Reservation))).getReservationId();
+        row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
+        AppHost.waitUntil(() -> true);
+
+        // the screen is made anew with the dialog open, as on a rotation; then the member confirms
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        Robolectric.buildActivity(MainActivity.class).setup(saved);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> !anna().reservations.containsKey(id));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -262,6 +265,11 @@ public class MovieJobsTest {
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String states = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(states, states.contains("Central: 16") && states.contains("Coast: 12"));
+        // the screen is made anew with the dialog open, as on a rotation: the dialog shows again
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        Robolectric.buildActivity(MainActivity.class).setup(saved);
+        assertEquals(states, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // a member whose cinema is on the coast
         MainActivity member = AppHost.startApp();
@@ -288,6 +296,20 @@ public class MovieJobsTest {
         select(activity.findViewById(R.id.spinnerQTTime), "20:15", submit::isEnabled);
         submit.performClick();
         assertEquals(classicTicketAddress(101, 1003, TOMORROW, 5011), ticketAddress(activity));
+    }
+
+    @Test
+    public void afterAResetAtTheFirstDateAMovieLetsTheMemberPickItsTime() {
+        MainActivity activity = AppHost.startLoggedIn();
+        openQuickTicket(activity, "NIGHT RUNNER");
+        Spinner movie = activity.findViewById(R.id.spinnerQTMovie);
+        Spinner time = activity.findViewById(R.id.spinnerQTTime);
+        AppHost.waitUntil(() -> "Night Runner".equals(((TextView) movie.getSelectedView()).getText().toString()));
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.spinnerQTDate)).getSelectedItemPosition());
+
+        activity.findViewById(R.id.buttonQTReset).performClick();
+        AppHost.waitUntil(() -> movie.getSelectedItemPosition() == 0);
+        select(movie, offered(movie).get(1), time::isEnabled);
     }
 
     @Test

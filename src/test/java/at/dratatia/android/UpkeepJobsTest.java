@@ -15,10 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -63,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import itpm.dratatia.me.kino.R;
 import portal.PortalServer;
@@ -167,6 +170,56 @@ public class UpkeepJobsTest {
                 // only the member's pages sync the session cookie; the static pages load without it
                 assertTrue(String.valueOf(CookieManager.getInstance().getCookie(address)).contains("SID=" + sid()));
             }
+        }
+    }
+
+    /** Hands the link to the shown page's web view as a tap on it would and returns the address that a rotation restores. */
+    private static String tapLinkThenRestoredAddress(MainActivity activity, String link) {
+        WebView web = AppHost.webView(shown(activity).getView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        Bundle saved = new Bundle();
+        shown(activity).onSaveInstanceState(saved);
+        return saved.getString("currentUrl");
+    }
+
+    @Test
+    public void termsPagesLogNoCookieValue() {
+        MainActivity activity = AppHost.startLoggedIn();
+        // the terms pages finish loading while the session cookie is in the shared store
+        for (int page : new int[]{R.string.MenuEntryAGB, R.string.MenuEntryBonusCardAGB, R.string.MenuEntryDataPrivacy}) {
+            chooseInMenu(activity, page);
+            String address = loadedUrl(activity);
+            CookieManager.getInstance().setCookie(address, "SID=" + sid());
+            WebView web = AppHost.webView(shown(activity).getView());
+            shadowOf(web).getWebViewClient().onPageFinished(web, address);
+        }
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.startsWith("cookies") && log.msg.contains(sid()));
+        }
+    }
+
+    @Test
+    public void aPdfInTheCardsPageOpensInAViewerAndTheCardsPageStaysToRestore() {
+        MainActivity activity = AppHost.startLoggedIn();
+        chooseInMenu(activity, R.string.menu_profile_cards);
+        String cards = loadedUrl(activity);
+        String pdf = AppHost.PORTAL.getBaseUrl() + "/cards/terms.pdf";
+        String restored = tapLinkThenRestoredAddress(activity, pdf);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(pdf, viewer.getDataString());
+        assertEquals(cards, restored);
+    }
+
+    @Test
+    public void linksThatTheClubPageHandsToOtherAppsLeaveTheClubPageToRestore() {
+        MainActivity activity = AppHost.startLoggedIn();
+        chooseInMenu(activity, R.string.menu_club_my);
+        String club = loadedUrl(activity);
+        for (String link : new String[]{AppHost.PORTAL.getBaseUrl() + "/club/rules.pdf", "mailto:club@example.org",
+                "https://example.org/partner#external=1"}) {
+            assertEquals(club, tapLinkThenRestoredAddress(activity, link));
+            assertTrue(link, shadowOf(activity).getNextStartedActivity() != null);
         }
     }
 

@@ -482,8 +482,8 @@ public class EventDetailFragment extends Fragment implements IOnMovieActionListe
     public void onDataReceived(SafeMode safeMode, boolean noTicketing) {
         mSafeMode = safeMode;
         viewForSafeMode();
-        // A blocked-ticketing result hides the subscription section. Otherwise it is shown,
-        // overriding what setAboButtons set.
+        // A blocked-ticketing result hides the subscription section. Otherwise setAboButtons
+        // decides again for the chosen cinema, now that the safe mode is known.
         if (noTicketing) {
             if (containerAbo != null) {
                 containerAbo.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class EventDetailFragment extends Fragment implements IOnMovieActionListe
 
         } else {
             if (containerAbo != null) {
-                containerAbo.setVisibility(View.VISIBLE);
+                setAboButtons(cinemaAdapter.getItem(spinnerEventCinemas.getSelectedItemPosition()).getCenterId());
             }
 
         }

@@ -143,7 +143,9 @@ public class EventFragment extends Fragment {
 				(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> adapterView, View v, int position, long l) {
 						final EventAdapter.EventHolder holder = (EventAdapter.EventHolder) v.getTag();
-						onClickEvent(holder.eventId);
+						// the cinema filter row at the top has no holder and opens no event
+						if (holder != null)
+							onClickEvent(holder.eventId);
 					}
 				});
 	}

@@ -31,9 +31,11 @@ public class LoginFragment extends Fragment {
         if (UserManager.getInstance().isLoggedIn()) {
             // show logout confirmation dialog
             LogoutDialogFragment newFragment = new LogoutDialogFragment();
-            // A new dialog instance is added under the tag "dialog" on each resume, without
-            // checking for one already showing.
-            newFragment.show(getFragmentManager(), "dialog");
+            // A new dialog instance is added under the tag "dialog" only when none is there yet,
+            // so a dialog kept or restored from before the pause is not stacked on.
+            if (getFragmentManager().findFragmentByTag("dialog") == null) {
+                newFragment.show(getFragmentManager(), "dialog");
+            }
         } else {
             // open login activity
             Intent intent = new Intent(getActivity(), LoginActivity.class);

@@ -711,7 +711,7 @@ public class MovieDetailFragment extends Fragment implements SafeModeTicketingLi
         mSafeMode = safeMode;
     }
 
-    private class InfoDialogFragment extends DialogFragment {
+    public static class InfoDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
@@ -726,12 +726,19 @@ public class MovieDetailFragment extends Fragment implements SafeModeTicketingLi
         }
     }
 
-    private class FSKDialogFragment extends DialogFragment {
+    // Public, static and with an empty constructor, so that the framework can make it anew with
+    // its message argument, for example on a rotation.
+    public static class FSKDialogFragment extends DialogFragment {
         private String message;
+        public FSKDialogFragment() {
+        }
         public FSKDialogFragment(String message) {
-            this.message = message;
+            Bundle args = new Bundle();
+            args.putString("message", message);
+            setArguments(args);
         }
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            message = getArguments().getString("message");
             return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.moviedetail_age_dialog_title)
                     .setMessage(message)

@@ -145,8 +145,10 @@ public class MyBookmarksFragment extends Fragment{
 
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
-			// On failure the list stays empty and shows the no-items text.
+			// On failure the list stays empty and says that no data could be reached.
 			Log.e(TAG, "request failed!", spiceException);
+			if(isAdded())
+				mergeAdapter.setNoItemsText(getString(R.string.emptyview_not_data_reachable));
 
 		}
 

@@ -181,7 +181,7 @@ public class MyCardsFragment extends Fragment{
 			// Links ending in ".pdf" are handed off through an intent and are not loaded in the
 			// WebView.
 			if(url.endsWith(".pdf")){
-				Intent browserIntent = new Intent();
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 				browserIntent.setData(Uri.parse(url));
 				startActivity(browserIntent);
 			}else{
@@ -194,13 +194,13 @@ public class MyCardsFragment extends Fragment{
 					url = uriBuilder.build().toString();
 				}
 				view.loadUrl(url);
+				// Only a page loaded here is saved in onSaveInstanceState, not a PDF link.
+				currentUrl = url;
 			}
 
 
 			Log.v(TAG, "loading url: "+withoutQuery(url));
-			// Returning true means only the explicit loadUrl above loads the page. currentUrl is
-			// saved in onSaveInstanceState, even for PDF links.
-			currentUrl = url;
+			// Returning true means only the explicit loadUrl above loads the page.
 			return true;
 		}
 

@@ -198,6 +198,7 @@ public class MyTicketFragment extends Fragment implements IReservationAdapterCal
     public void onDeleteReservation(long reservationId) {
         // Open Dialog and start DataStore Request
         DeleteDialogFragment newFragment = new DeleteDialogFragment(currentCinemaId, reservationId, new DeleteReservationListener());
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(getFragmentManager(), "dialog");
     }
 
@@ -220,7 +221,8 @@ public class MyTicketFragment extends Fragment implements IReservationAdapterCal
      */
     public static class DeleteDialogFragment extends DialogFragment {
         /**
-         * These fields are filled only by the three-argument constructor.
+         * These fields are filled by the three-argument constructor. A dialog that the framework
+         * made anew takes the ids from its arguments and a listener of its target, the ticket list.
          */
         private long cinemaId;
         private long reservationId;
@@ -236,10 +238,19 @@ public class MyTicketFragment extends Fragment implements IReservationAdapterCal
             this.cinemaId = centerId;
             this.reservationId = reservationId;
             this.mListener = listener;
+            Bundle args = new Bundle();
+            args.putLong("cinemaId", centerId);
+            args.putLong("reservationId", reservationId);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            cinemaId = getArguments().getLong("cinemaId");
+            reservationId = getArguments().getLong("reservationId");
+            if (mListener == null) {
+                mListener = ((MyTicketFragment) getTargetFragment()).new DeleteReservationListener();
+            }
             return new AlertDialog.Builder(getActivity(), R.style.DialogDratatiaTheme)
                     .setMessage(R.string.mytickets_dialog_delete)
                     .setPositiveButton(R.string.mytickets_dialog_delete_yes,

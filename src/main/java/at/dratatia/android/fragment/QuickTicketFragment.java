@@ -417,9 +417,10 @@ public class QuickTicketFragment extends Fragment {
 
                 cinemaSpinner.setSelection(cinemaAdapter.getItemPosition(cinemaID));
                 movieSpinner.setSelection(0);
-                // If the position changes, the date listener stores the first real date into the
-                // filter.
+                // The first real date is stored into the filter here too, as the date listener only
+                // stores it if the position changes.
                 dateSpinner.setSelection(1);
+                data.getFilter(QuickTicketFragment.class.getName()).setDate(dateSpinnerAdapter.getItem(1));
                 timeSpinner.setSelection(0);
 
             }

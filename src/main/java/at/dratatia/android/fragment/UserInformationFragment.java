@@ -27,7 +27,7 @@ import itpm.dratatia.me.kino.R;
  * prepared before the page loads.
  */
 public class UserInformationFragment extends Fragment {
-    private static final String TAG = WebTicketingFragment.class.getSimpleName();
+    private static final String TAG = UserInformationFragment.class.getSimpleName();
     private String url;
     private WebView webView;
     private LinearLayout containerWebView;

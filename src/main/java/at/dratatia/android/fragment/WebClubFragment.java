@@ -218,12 +218,12 @@ public class WebClubFragment extends Fragment {
                     }
 
                     view.loadUrl(url);
+                    // Only a URL loaded in this WebView is kept for a restore, not one handed to
+                    // another app.
+                    currentUrl = url;
                 }
             }
 
-            // This is set in every branch, including URLs handed to other apps. A restore then
-            // reloads that URL in the WebView.
-            currentUrl = url;
             return true;
         }
 

@@ -163,8 +163,11 @@ public class WebTicketingFragment extends Fragment {
 			webTicket.getSettings().setDisplayZoomControls(false);
 		}
 
-		// Page scripts reach the PaymentInterface object under this name.
-		webTicket.addJavascriptInterface(new PaymentInterface(getActivity()), "DratatiaAndroidApp");
+		// Page scripts reach the PaymentInterface object under this name. Before API 17 every
+		// public method of it, reflection included, would be open to any page, so it is exposed
+		// only from API 17 on.
+		if(Build.VERSION.SDK_INT >= 17)
+			webTicket.addJavascriptInterface(new PaymentInterface(getActivity()), "DratatiaAndroidApp");
 		// The URL is built here on the UI thread; the task then sets cookies before the first
 		// load.
 		new PrepareCookiesAsyncTask(prepareURL()).execute();

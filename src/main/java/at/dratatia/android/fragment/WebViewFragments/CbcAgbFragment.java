@@ -27,7 +27,7 @@ public class CbcAgbFragment extends Fragment {
 	/**
 	 * Log output from this fragment is tagged with ImpressumFragment's simple name.
 	 */
-	private static final String TAG = ImpressumFragment.class.getSimpleName();
+	private static final String TAG = CbcAgbFragment.class.getSimpleName();
 	private LinearLayout containerTicket;
 	private WebView webTicket;
 	private ProgressBar progressBar;
@@ -132,7 +132,7 @@ public class CbcAgbFragment extends Fragment {
 			super.onPageFinished(view, url);
 			progressBar.setVisibility(View.GONE);
 			String cookies = CookieManager.getInstance().getCookie(url);
-			Log.v(TAG, "cookies after loading: " + cookies);
+			Log.v(TAG, "cookies after loading: " + (cookies != null ? "set" : "none"));
 			Log.v(TAG, "finished loading");
 		}
 	}

@@ -129,8 +129,8 @@ public class DataPrivacyFragment extends Fragment {
 			super.onPageFinished(view, url);
 			progressBar.setVisibility(View.GONE);
 			String cookies = CookieManager.getInstance().getCookie(url);
-			// Logs the full cookie string, which may be null.
-			Log.v(TAG, "cookies after loading: " + cookies);
+			// Only whether cookies exist is logged, never their values.
+			Log.v(TAG, "cookies after loading: " + (cookies != null ? "set" : "none"));
 			Log.v(TAG, "finished loading");
 		}
 	}
