@@ -417,10 +417,11 @@ public class QuickTicketFragment extends Fragment {
 
                 cinemaSpinner.setSelection(cinemaAdapter.getItemPosition(cinemaID));
                 movieSpinner.setSelection(0);
-                // The first real date is stored into the filter here too, as the date listener only
-                // stores it if the position changes.
+                // The first real date is stored into the filter and applied here too, as the date
+                // listener only does so if the position changes.
                 dateSpinner.setSelection(1);
                 data.getFilter(QuickTicketFragment.class.getName()).setDate(dateSpinnerAdapter.getItem(1));
+                onFilterChanged();
                 timeSpinner.setSelection(0);
 
             }
