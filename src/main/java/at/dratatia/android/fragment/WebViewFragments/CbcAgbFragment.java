@@ -25,7 +25,7 @@ import itpm.dratatia.me.kino.R;
 public class CbcAgbFragment extends Fragment {
 
 	/**
-	 * Log output from this fragment is tagged with ImpressumFragment's simple name.
+	 * Log output from this fragment is tagged with its own simple name.
 	 */
 	private static final String TAG = CbcAgbFragment.class.getSimpleName();
 	private LinearLayout containerTicket;
