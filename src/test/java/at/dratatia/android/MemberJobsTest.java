@@ -15,6 +15,7 @@ import android.gesture.GestureOverlayView;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,8 +56,11 @@ import javax.imageio.ImageIO;
 
 import okhttp3.OkHttpClient;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -224,6 +228,23 @@ public class MemberJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> ShadowLog.getLogsForTag("MyTicketFragment").stream().anyMatch(log -> log.msg.equals("request failed!")));
         assertTrue(anna().reservations.containsKey(id));
+    }
+
+    @Test
+    public void aDeleteConfirmedAfterTheScreenWasMadeAnewDeletesTheReservation() {
+        MainActivity activity = AppHost.startLoggedIn();
+        chooseInMenu(activity, R.string.menu_profile_tickets);
+        ListView bookings = chooseCinema(activity, 102);
+        long id = ((Reservation) bookings.getAdapter().getItem(position(bookings, o -> o instanceof Reservation))).getReservationId();
+        row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
+        AppHost.waitUntil(() -> true);
+
+        // the screen is made anew with the dialog open, as on a rotation; then the member confirms
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        Robolectric.buildActivity(MainActivity.class).setup(saved);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> !anna().reservations.containsKey(id));
     }
 
     @Test
