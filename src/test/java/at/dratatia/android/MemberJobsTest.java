@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import at.dratatia.android.Util.Config;
 import at.dratatia.android.fragment.EventDetailFragment;
+import at.dratatia.android.fragment.HomeFragment;
 import at.dratatia.android.fragment.MovieDetailFragment;
 import at.dratatia.android.fragment.QRCodeFragment;
 import at.dratatia.android.fragment.UserInformationFragment;
@@ -242,7 +243,12 @@ public class MemberJobsTest {
         // the screen is made anew with the dialog open, as on a rotation; then the member confirms
         Bundle saved = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
-        Robolectric.buildActivity(MainActivity.class).setup(saved);
+        String session = DataStore.getInstance().getSessionId();
+        MainActivity made = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        // its startup logs her in to a new session and then shows Home
+        AppHost.waitUntil(() -> !session.equals(DataStore.getInstance().getSessionId())
+                && "501".equals(AppHost.PORTAL.getSessions().get(DataStore.getInstance().getSessionId()))
+                && shown(made) instanceof HomeFragment);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> !anna().reservations.containsKey(id));
     }
