@@ -81,8 +81,13 @@ public final class AppHost {
         }
         CookieManager.getInstance().clearCookies();
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        bindSpiceService();
+    }
+
+    /** A new spice service, that each bind to it gets from now on. */
+    static void bindSpiceService() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, JsonSpiceService.class), service.onBind(null));

@@ -14,4 +14,14 @@ public class HostApplication extends Dratatia {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
     }
+
+    /**
+     * The spice service can be bound from the app's start on, as on a device: a manager that a late
+     * thread of the previous test makes anew binds to it, not to nothing.
+     */
+    @Override
+    public void onCreate() {
+        AppHost.bindSpiceService();
+        super.onCreate();
+    }
 }
