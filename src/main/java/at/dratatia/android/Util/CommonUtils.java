@@ -250,6 +250,14 @@ public class CommonUtils {
     /**
      * @param body form parameters (name=value&amp;...) sent as the POST body, or null for none
      */
+    private static void writeFormBody(HttpURLConnection urlConnection, String body) throws IOException {
+        if (body != null) {
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            IOUtils.write(body, urlConnection.getOutputStream(), "UTF-8");
+        }
+    }
+
     public static String getJSONForUrl(String url, boolean usePost, String body) throws IOException {
         String json = null;
         CookieManager cm = CookieManager.getInstance();
@@ -272,11 +280,7 @@ public class CommonUtils {
 
             cm.setCookies(urlConnection);
 
-            if (body != null) {
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                IOUtils.write(body, urlConnection.getOutputStream(), "UTF-8");
-            }
+            writeFormBody(urlConnection, body);
 
             try {
                 json = IOUtils.toString(urlConnection.getInputStream());
@@ -298,11 +302,7 @@ public class CommonUtils {
 
             cm.setCookies(urlConnection);
 
-            if (body != null) {
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                IOUtils.write(body, urlConnection.getOutputStream(), "UTF-8");
-            }
+            writeFormBody(urlConnection, body);
 
             try {
                 json = IOUtils.toString(urlConnection.getInputStream());
