@@ -107,14 +107,20 @@ public final class AppHost {
      */
     public static MainActivity startLoggedIn() {
         startApp();
+        LoginActivity login = logIn();
+        MainActivity activity = launchMain(shadowOf(login).getNextStartedActivity());
+        waitUntil(() -> "501".equals(PORTAL.getSessions().get(DataStore.getInstance().getSessionId())));
+        return activity;
+    }
+
+    /** Logs the member in through LoginActivity and waits until it finishes. */
+    public static LoginActivity logIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_email)).setText(PortalServer.EMAIL);
         ((EditText) login.findViewById(R.id.login_password)).setText(PortalServer.PASSWORD);
         login.findViewById(R.id.login_button).performClick();
         waitUntil(login::isFinishing);
-        MainActivity activity = launchMain(shadowOf(login).getNextStartedActivity());
-        waitUntil(() -> "501".equals(PORTAL.getSessions().get(DataStore.getInstance().getSessionId())));
-        return activity;
+        return login;
     }
 
     private static MainActivity launchMain(Intent intent) {

@@ -95,6 +95,14 @@ public class MemberJobsTest {
         return list.getAdapter().getView(position(list, item), null, list);
     }
 
+    /** Taps delete on the first reservation's row, so its dialog opens, and returns its id. */
+    private static long tapDelete(ListView bookings) {
+        long id = ((Reservation) bookings.getAdapter().getItem(position(bookings, o -> o instanceof Reservation))).getReservationId();
+        row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
+        AppHost.waitUntil(() -> true);
+        return id;
+    }
+
     /** Chooses the cinema on My tickets and waits until its bookings show. */
     private static ListView chooseCinema(MainActivity activity, long centerId) {
         Spinner spinner = activity.findViewById(R.id.mytickets_favourCinema_spinner);
@@ -195,15 +203,12 @@ public class MemberJobsTest {
 
         for (long center : new long[] {101, 102}) {
             ListView bookings = chooseCinema(activity, center);
-            long id = ((Reservation) bookings.getAdapter().getItem(position(bookings, o -> o instanceof Reservation))).getReservationId();
-            row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
-            AppHost.waitUntil(() -> true);
+            long id = tapDelete(bookings);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             AppHost.waitUntil(() -> true);
             assertTrue(anna().reservations.containsKey(id));
 
-            row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
-            AppHost.waitUntil(() -> true);
+            tapDelete(bookings);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppHost.waitUntil(() -> !anna().reservations.containsKey(id));
             AppHost.waitUntil(() -> position(bookings, o -> o instanceof Reservation) < 0);
@@ -216,7 +221,7 @@ public class MemberJobsTest {
         MainActivity activity = AppHost.startLoggedIn();
         chooseInMenu(activity, R.string.menu_profile_tickets);
         ListView bookings = chooseCinema(activity, 102);
-        long id = ((Reservation) bookings.getAdapter().getItem(position(bookings, o -> o instanceof Reservation))).getReservationId();
+        long id = tapDelete(bookings);
 
         // the ticketing session's call finds no connection
         Field client = DataStore.class.getDeclaredField("mOkHttpClient");
@@ -224,8 +229,6 @@ public class MemberJobsTest {
         client.set(DataStore.getInstance(), new OkHttpClient.Builder().addInterceptor(chain -> {
             throw new IOException("no connection");
         }).build());
-        row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
-        AppHost.waitUntil(() -> true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> ShadowLog.getLogsForTag("MyTicketFragment").stream().anyMatch(log -> log.msg.equals("request failed!")));
         assertTrue(anna().reservations.containsKey(id));
@@ -236,9 +239,7 @@ public class MemberJobsTest {
         MainActivity activity = AppHost.startLoggedIn();
         chooseInMenu(activity, R.string.menu_profile_tickets);
         ListView bookings = chooseCinema(activity, 102);
-        long id = ((Reservation) bookings.getAdapter().getItem(position(bookings, o -> o instanceof Reservation))).getReservationId();
-        row(bookings, o -> o instanceof Reservation).findViewById(R.id.buttonTicketDelete).performClick();
-        AppHost.waitUntil(() -> true);
+        long id = tapDelete(bookings);
 
         // the screen is made anew with the dialog open, as on a rotation; then the member confirms
         Bundle saved = new Bundle();

@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -56,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import itpm.dratatia.me.kino.R;
-import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovieJobsTest {
@@ -302,11 +300,7 @@ public class MovieJobsTest {
         // a member whose cinema is on the coast
         MainActivity member = AppHost.startApp();
         AppHost.PORTAL.getUsers().get("501").centers = new ArrayList<>(List.of(103L));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText(PortalServer.EMAIL);
-        ((EditText) login.findViewById(R.id.login_password)).setText(PortalServer.PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        AppHost.waitUntil(login::isFinishing);
+        AppHost.logIn();
         assertEquals("12", text(openDetail(member, "NIGHT RUNNER"), R.id.textMDAge));
     }
 
