@@ -162,13 +162,13 @@ public class MovieExAdapter extends BaseExpandableListAdapter {
                     THIS_ROW_HEIGHT = 0;
                 }
 
-                boolean hasOV = (program.getOriginalVersionType() == null);
+                boolean noOV = (program.getOriginalVersionType() == null);
                 boolean noTech = (!(program.getTechnology() !=null && program.getTechnology().contains(",")));
 
                 // only the last item of a row adds that row's height
                 if(lastInLine || i == itemCount-1){
                     THIS_ROW_HEIGHT = (int) ROW_HEIGHT;
-                    if(!hasOV){
+                    if(!noOV){
                         THIS_ROW_HEIGHT -= convertDpToPixel(15);
                     }
                     if(noTech){
