@@ -39,7 +39,7 @@ public class MovieExAdapter extends BaseExpandableListAdapter {
     private Context context;
     private List<Movie> movieHeaderList;
 
-    private int gridview_item_heigh;
+    private int gridview_item_height;
     private int gridview_item_width;
     private int gridview_item_spacing;
     private ProgramStatusResult programStatus = new ProgramStatusResult();
@@ -56,7 +56,7 @@ public class MovieExAdapter extends BaseExpandableListAdapter {
         this.context = context;
         this.callback = listener;
 
-        gridview_item_heigh = (int) this.context.getResources().getDimension(R.dimen.movie_list_griditem_rowHeight);
+        gridview_item_height = (int) this.context.getResources().getDimension(R.dimen.movie_list_griditem_rowHeight);
         gridview_item_width = (int) this.context.getResources().getDimension(R.dimen.movie_list_griditem_colWidth);
         gridview_item_spacing = (int) this.context.getResources().getDimension(R.dimen.movie_list_griditem_spacing);
 
@@ -132,7 +132,7 @@ public class MovieExAdapter extends BaseExpandableListAdapter {
             gridView.setAdapter(new GridAdapter(parent.getContext(), movieHeaderList.get(groupPosition).getPrograms(), programStatus, false, callback));
 
             float COL_WIDTH = gridview_item_width;
-            float ROW_HEIGHT = gridview_item_heigh;
+            float ROW_HEIGHT = gridview_item_height;
             float SPACING = gridview_item_spacing;
             float VIEW_WIDTH = parent.getMeasuredWidth();
 
@@ -293,7 +293,7 @@ public class MovieExAdapter extends BaseExpandableListAdapter {
                     holder.gridViewHolder.setAdapter(new GridAdapter(parent.getContext(), movieHeaderList.get(groupPosition).getPrograms(), programStatus, false, callback));
 
                     float COL_WIDTH = gridview_item_width;
-                    float ROW_HEIGHT = gridview_item_heigh;
+                    float ROW_HEIGHT = gridview_item_height;
                     float SPACING = gridview_item_spacing;
                     // The grid gets half the parent width. For example, width 1200, spacing 10 and
                     // column width 100 give floor(580 / 110) = 5 columns.
