@@ -101,7 +101,7 @@ public class GridAdapter extends BaseAdapter {
 			holder.textTime = (TextView)convertView.findViewById(R.id.textMovieProgramTime);
 			holder.textDate = (TextView)convertView.findViewById(R.id.textMovieProgramDate);
 			holder.textLocation = (TextView)convertView.findViewById(R.id.textMovieProgramLocation);
-			holder.textTechology = (TextView)convertView.findViewById(R.id.textMovieProgramTechnology);
+			holder.textTechnology = (TextView)convertView.findViewById(R.id.textMovieProgramTechnology);
 			holder.textVersion = (TextView)convertView.findViewById(R.id.textMovieProgramVersion);
 			holder.imageTicket = (ImageView)convertView.findViewById(R.id.imageMovieProgramIcon);
 
@@ -121,7 +121,7 @@ public class GridAdapter extends BaseAdapter {
 			holder.textLocation.setText(program.getPlan());
 			String technology = program.getTechnology();
 
-			holder.textTechology.setText(technology);
+			holder.textTechnology.setText(technology);
 
 			String textVersion = program.getOriginalVersionType();
 
@@ -217,7 +217,7 @@ public class GridAdapter extends BaseAdapter {
 		TextView textTime;
 		TextView textDate;
 		TextView textLocation;
-		TextView textTechology;
+		TextView textTechnology;
 		TextView textVersion;
 		ImageView imageTicket;
 	}
