@@ -19,13 +19,13 @@ public class SectionAdapter extends ArrayAdapter<String> {
 	private BaseAdapter parentAdapter;
 
 
-	public SectionAdapter (Context c, int textViewResourceId, String textToShow, BaseAdapter reservationAdapter) {
+	public SectionAdapter (Context c, int textViewResourceId, String textToShow, BaseAdapter parentAdapter) {
 		// No backing list is passed, because the count, item and view are all overridden.
 		super(c, textViewResourceId);
 		
 		layout = textViewResourceId;
 		text = textToShow;
-		parentAdapter = reservationAdapter;
+		this.parentAdapter = parentAdapter;
 	}
 
 	@Override
