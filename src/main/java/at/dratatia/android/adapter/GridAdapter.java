@@ -42,16 +42,16 @@ public class GridAdapter extends BaseAdapter {
 	private boolean mNoTicketing = false;
 
 
-	public GridAdapter(Context context, List<Program> program, ProgramStatusResult programStatus, boolean shouldShowdate, IOnMovieActionListener callback) {
+	public GridAdapter(Context context, List<Program> programs, ProgramStatusResult programStatus, boolean shouldShowdate, IOnMovieActionListener callback) {
 		this.context = context;
 		// Sorts the caller's list in place by start time, so the caller sees the new order too. A
 		// null date time throws NullPointerException.
-		Collections.sort(program, new Comparator<Program>(){
+		Collections.sort(programs, new Comparator<Program>(){
 			public int compare(Program f1, Program f2)
 			{
 				return f1.getDateTime().compareTo(f2.getDateTime());
 			} });
-		this.programs = program;
+		this.programs = programs;
 		this.programStatus = programStatus;
 		this.shouldShowDate = shouldShowdate;
 		this.callback = callback;
