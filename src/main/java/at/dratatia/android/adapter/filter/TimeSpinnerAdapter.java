@@ -77,8 +77,8 @@ public class TimeSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
         if (position == 0) {
             tv.setText(Dratatia.getAppContext().getString(R.string.spinner_empty_text));
         } else {
-            String dateString = CommonUtils.getTimeStringForUI(getItem(position));
-            tv.setText(dateString);
+            String timeString = CommonUtils.getTimeStringForUI(getItem(position));
+            tv.setText(timeString);
         }
 
         return convertView;
