@@ -54,12 +54,6 @@ public class MovieAdapter extends ArrayAdapter<Movie> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         MovieHolder holder = null;
-        TextView titleHolder = null;
-        TextView originalHolder = null;
-        TextView sublineHolder1 = null;
-        TextView sublineHolder2 = null;
-
-        ImageView thumbHolder = null;
 
         // Child views are looked up once at inflation and kept in the tag. Recycled rows reuse
         // them without calling findViewById again.
@@ -67,22 +61,16 @@ public class MovieAdapter extends ArrayAdapter<Movie> {
             convertView = View.inflate(this.getContext(), ressourceID, null);
             holder = new MovieHolder();
 
-            titleHolder = (TextView) convertView.findViewById(R.id.textMovieTitle);
-            holder.titleHolder = titleHolder;
+            holder.titleHolder = (TextView) convertView.findViewById(R.id.textMovieTitle);
 
-            originalHolder = (TextView) convertView.findViewById(R.id.text_movielist_item_original);
-            holder.originalHolder = originalHolder;
+            holder.originalHolder = (TextView) convertView.findViewById(R.id.text_movielist_item_original);
 
-            sublineHolder1 = (TextView) convertView.findViewById(R.id.textSubline1);
-            holder.sublineHolder1 = sublineHolder1;
-            sublineHolder2 = (TextView) convertView.findViewById(R.id.textSubline2);
-            holder.sublineHolder2 = sublineHolder2;
+            holder.sublineHolder1 = (TextView) convertView.findViewById(R.id.textSubline1);
+            holder.sublineHolder2 = (TextView) convertView.findViewById(R.id.textSubline2);
 
-            thumbHolder = (ImageView) convertView.findViewById(R.id.imageViewMovieListThumb);
-            holder.thumbHolder = thumbHolder;
+            holder.thumbHolder = (ImageView) convertView.findViewById(R.id.imageViewMovieListThumb);
 
-            View detailcontainer = null;
-            detailcontainer = convertView.findViewById(R.id.container_movielist_movie_details);
+            View detailcontainer = convertView.findViewById(R.id.container_movielist_movie_details);
 
 
             // Having this container is what marks the layout as the tablet variant. Only then are
