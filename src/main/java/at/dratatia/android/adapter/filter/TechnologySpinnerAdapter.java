@@ -54,8 +54,7 @@ public class TechnologySpinnerAdapter extends BaseAdapter {
         // getItem and getItemId index values() and keySet() of the same HashMap, which iterate in
         // matching order while the map is unchanged. Row n gives the name and id of entry n-1, in
         // HashMap order.
-        String id = (String) technologies.values().toArray()[position];
-        return id;
+        return (String) technologies.values().toArray()[position];
     }
 
     @Override
