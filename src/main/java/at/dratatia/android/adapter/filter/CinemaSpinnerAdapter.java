@@ -117,9 +117,7 @@ public class CinemaSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
             convertView = inflater.inflate(R.layout.layout_spinner_item, viewGroup, false);
         }
 
-        View v = convertView;
-
-        TextView tv = (TextView) v;
+        TextView tv = (TextView) convertView;
         Cinema c = getItem(position);
 
         //fill in cinema
@@ -129,7 +127,7 @@ public class CinemaSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
             tv.setText(c.getName().toUpperCase());
         }
 
-        return v;
+        return convertView;
     }
 
     @Override
