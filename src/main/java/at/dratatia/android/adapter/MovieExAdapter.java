@@ -108,7 +108,6 @@ public class MovieExAdapter extends BaseExpandableListAdapter {
         if (convertView instanceof ViewGroup) {
             item = (ViewGroup) convertView;
         } else {
-            parent.getContext();
             item = (ViewGroup) ((LayoutInflater) context.
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_movielist_item_expandable_child_row_grid, null);
         }
