@@ -557,7 +557,7 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
         Fragment detailFragment = new MovieDetailFragment();
         // The detail screen replaces the list in the container. Because the transaction is on the
         // back stack, back returns to the list.
-        ft.replace(android.support.design.R.id.container, MovieDetailFragment.newInstance(movieID));
+        ft.replace(R.id.container, MovieDetailFragment.newInstance(movieID));
         ft.addToBackStack(null);
         ft.commit();
         return true;
@@ -570,7 +570,7 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
         // ticketing screen as a formatted string.
         Program program = DataStore.getInstance().getProgramByID(programID, cinemaId);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(android.support.design.R.id.container,
+        ft.replace(R.id.container,
                 WebTicketingFragment.newInstance(
                         program.getCenterId(), program.getMainId(),
                         CommonUtils.getDateString(program.getDateTime()),
