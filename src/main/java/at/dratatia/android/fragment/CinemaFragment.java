@@ -77,7 +77,6 @@ public class CinemaFragment extends Fragment implements FilterableFragment {
 	private void onClickCinema(long centerId) {
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		Fragment fragment = new CinemaDetailFragment();
 		ft.replace(R.id.container, CinemaDetailFragment.newInstance(centerId));
 		ft.addToBackStack(null);
 		ft.commit();

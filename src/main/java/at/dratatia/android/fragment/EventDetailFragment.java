@@ -402,7 +402,6 @@ public class EventDetailFragment extends Fragment implements IOnMovieActionListe
 	public boolean onClickMovie(final long movieID) {
 		Log.v(TAG, "click on movie " + movieID);
 		final FragmentTransaction ft = getFragmentManager().beginTransaction();
-		final MovieDetailFragment newFragment = new MovieDetailFragment();
         ft.replace(R.id.container, MovieDetailFragment.newInstance(movieID));
 		ft.addToBackStack(null);
 		ft.commit();

@@ -185,7 +185,6 @@ public class EventFragment extends Fragment {
 			
 	private void onClickEvent(final long eventId) {
 		final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        final EventDetailFragment newFragment = new EventDetailFragment();
 		// Added to the back stack, so Back returns to this list.
 		ft.replace(R.id.container, EventDetailFragment.newInstance(eventId));
 		ft.addToBackStack(null);

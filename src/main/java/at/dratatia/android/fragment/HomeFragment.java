@@ -190,7 +190,6 @@ public class HomeFragment extends Fragment {
         }else {
             long movieID = ((teaserMovie).getMainId());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            Fragment filterFragment = new MovieDetailFragment();
             // Replaces the main container and records the step on the back stack, so Back returns
             // to this home screen.
             ft.replace(R.id.container, MovieDetailFragment.newInstance(movieID));
@@ -212,7 +211,6 @@ public class HomeFragment extends Fragment {
                 long cinemaID = UserManager.getInstance().getUser().getCenterId();
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                Fragment filterFragment = new CinemaDetailFragment();
                 ft.replace(R.id.container, CinemaDetailFragment.newInstance(cinemaID));
                 ft.addToBackStack(null);
                 ft.commit();

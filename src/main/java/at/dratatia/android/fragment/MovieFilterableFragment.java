@@ -554,7 +554,6 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
 	@Override
 	public boolean onClickMovie(long movieID) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment detailFragment = new MovieDetailFragment();
         // The detail screen replaces the list in the container. Because the transaction is on the
         // back stack, back returns to the list.
         ft.replace(R.id.container, MovieDetailFragment.newInstance(movieID));

@@ -180,7 +180,6 @@ public class MovieFragment extends Fragment implements FilterableFragment {
 	public boolean onClickMovie(long movieID){
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		Fragment fragment = new MovieDetailFragment();
 		ft.replace(R.id.container, MovieDetailFragment.newInstance(movieID));
 		ft.addToBackStack(null);
 		ft.commit();

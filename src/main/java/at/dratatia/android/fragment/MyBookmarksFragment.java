@@ -125,7 +125,6 @@ public class MyBookmarksFragment extends Fragment{
 	
 	private void onClickMovie(MovieAdapter.MovieHolder holder) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		Fragment fragment = new MovieDetailFragment();
 		ft.replace(R.id.container, MovieDetailFragment.newInstance(holder.movieId));
 		ft.addToBackStack(null);
 		ft.commit();
@@ -134,7 +133,6 @@ public class MyBookmarksFragment extends Fragment{
 	private void onClickEvent(EventAdapter.EventHolder holder) {
 		if(holder !=null){
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			Fragment fragment = new EventDetailFragment();
 			ft.replace(R.id.container, EventDetailFragment.newInstance(holder.eventId));
 			ft.addToBackStack(null); 
 			ft.commit();

@@ -124,7 +124,6 @@ public class SettingFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                new UserInformationFragment();
                 ft.replace(R.id.container, UserInformationFragment.newInstance(Config.URL_USER_INFORMATION));
                 ft.addToBackStack(null);
                 ft.commit();

@@ -162,8 +162,6 @@ public class TrailerFragment extends Fragment implements ITrailerAdapterCallback
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-        MovieDetailFragment movieDetailFragment = new MovieDetailFragment();
-
         ft.replace(R.id.container, MovieDetailFragment.newInstance(trailer.getMovieId()));
         // The back stack entry lets Back return from the movie details to this list.
         ft.addToBackStack(null);
