@@ -55,7 +55,7 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
 			.getSimpleName();
 	private Spinner typeSpinner;
 	private Spinner cinemaSpinner;
-	private Spinner technolgySpinner;
+	private Spinner technologySpinner;
 	private Spinner dateSpinner;
 	private ExpandableListView movieList;
 	private View movieContainer;
@@ -168,7 +168,7 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
 
 		cinemaSpinner = (Spinner) filterView.findViewById(R.id.spinner_cinema);
 		dateSpinner = (Spinner) filterView.findViewById(R.id.spinner_date);
-		technolgySpinner = (Spinner) filterView
+		technologySpinner = (Spinner) filterView
 				.findViewById(R.id.spinner_technology);
 		typeSpinner = (Spinner) filterView.findViewById(R.id.spinner_type);
 		infoText = (TextView) filterView.findViewById(R.id.text_info);
@@ -339,7 +339,7 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
 				// NoOP
 			}
 		});
-		technolgySpinner
+		technologySpinner
 		.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -478,7 +478,7 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
                 return mSafeMode != null && !mSafeMode.isAllowedForLevel(getActivity(), SafeMode.LEVEL_1);
             }
         });
-        technolgySpinner.setOnTouchListener(new View.OnTouchListener() {
+        technologySpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return mSafeMode != null && !mSafeMode.isAllowedForLevel(getActivity(), SafeMode.LEVEL_1);
@@ -516,7 +516,7 @@ public class MovieFilterableFragment extends Fragment implements FilterableFragm
 
 		technologySpinnerAdapter = new TechnologySpinnerAdapter(
 				MovieFilterableFragment.class.getName());
-		technolgySpinner.setAdapter(technologySpinnerAdapter);
+		technologySpinner.setAdapter(technologySpinnerAdapter);
 
 		typeSpinnerAdapter = new TypeSpinnerAdapter(
 				MovieFilterableFragment.class.getName());
