@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class MyBookmarksFragment extends Fragment{
 	private static final String TAG = MyBookmarksFragment.class.getSimpleName();
-	private static String emtyViewText;
+	private static String emptyViewText;
 
 	private ListView reminderListView;
 	
@@ -51,7 +51,7 @@ public class MyBookmarksFragment extends Fragment{
 		reminderContainer = inflater.inflate(R.layout.fragment_reminder, null);
 		bindView();
 		bindData();
-		registerListerner();
+		registerListener();
 
 		return reminderContainer;
 	}
@@ -72,7 +72,7 @@ public class MyBookmarksFragment extends Fragment{
 		reminderListView = (ListView)reminderContainer.findViewById(R.id.reminder_list);
 
 		// This field is static, so all instances share the last value set here.
-		emtyViewText = getString(R.string.emptyview_default_title); 
+		emptyViewText = getString(R.string.emptyview_default_title); 
 
 
 	}
@@ -103,7 +103,7 @@ public class MyBookmarksFragment extends Fragment{
 
 	}
 
-	private void registerListerner() {
+	private void registerListener() {
 		
 		reminderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -153,7 +153,7 @@ public class MyBookmarksFragment extends Fragment{
 		@Override
 		public void onRequestSuccess(User user) {
 			if(!isDetached())
-				mergeAdapter.setNoItemsText(emtyViewText);
+				mergeAdapter.setNoItemsText(emptyViewText);
 
 			Log.v(TAG, "get watchlist with"+user.getMovieWatchlist().size()+"/"+user.getEventWatchlist().size());
 			
