@@ -74,7 +74,7 @@ public class Dratatia extends Application {
 	/**
 	 * renew service session id every 7 minutes
 	 */
-	private void startContinuesSessionHandling(){
+	private void startContinuousSessionHandling(){
 		// The Handler binds to the calling thread's Looper, so this must be called from a thread
 		// that has one.
 		final Handler mHandler = new Handler();
@@ -111,7 +111,7 @@ public class Dratatia extends Application {
     	initializeUL();
     	initializeGa();
     	
-    	startContinuesSessionHandling();
+    	startContinuousSessionHandling();
     	
     	Ln.getConfig().setLoggingLevel(Log.VERBOSE);
     	
@@ -180,7 +180,7 @@ public class Dratatia extends Application {
 
         Log.d(TAG, "resumed");
 
-        startContinuesSessionHandling();
+        startContinuousSessionHandling();
     }
 
     public void onActivityPaused(Activity activity) {
