@@ -86,12 +86,12 @@ public class EventDetailFragment extends Fragment implements IOnMovieActionListe
      * The value is stored under "eid", and onCreate reads it back as the event id for
      * DataStore.getEventWithId.
      */
-    public static EventDetailFragment newInstance(final long cinemaID) {
-		final EventDetailFragment cdf = new EventDetailFragment();
+    public static EventDetailFragment newInstance(final long eventId) {
+		final EventDetailFragment fragment = new EventDetailFragment();
 		final Bundle args = new Bundle();
-		args.putLong("eid", cinemaID);
-		cdf.setArguments(args);
-		return cdf;
+		args.putLong("eid", eventId);
+		fragment.setArguments(args);
+		return fragment;
 	}
     /**
      * Compares only the calendar day, so two times on the same day count as equal, for example
@@ -114,8 +114,8 @@ public class EventDetailFragment extends Fragment implements IOnMovieActionListe
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Falls back to 0 if no "eid" argument was set.
-		final long cid = getArguments().getLong("eid", 0);
-		this.event = DataStore.getInstance().getEventWithId(cid);
+		final long eventId = getArguments().getLong("eid", 0);
+		this.event = DataStore.getInstance().getEventWithId(eventId);
 	}
 
 	@Override
