@@ -93,15 +93,15 @@ public class MovieDetailFragment extends Fragment implements SafeModeTicketingLi
      * The id is stored in the arguments rather than a field, so it survives the fragment being
      * recreated by the system.
      */
-    public static MovieDetailFragment newInstance(long _movieId) {
-        MovieDetailFragment _movie = new MovieDetailFragment();
+    public static MovieDetailFragment newInstance(long movieId) {
+        MovieDetailFragment fragment = new MovieDetailFragment();
 
         Bundle args = new Bundle();
-        args.putLong("mid", _movieId);
+        args.putLong("mid", movieId);
 
-        _movie.setArguments(args);
+        fragment.setArguments(args);
 
-        return _movie;
+        return fragment;
     }
 
     @Override
