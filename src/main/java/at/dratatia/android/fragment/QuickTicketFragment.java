@@ -174,8 +174,8 @@ public class QuickTicketFragment extends Fragment {
         long cinemaID = filter.getCinemaId();
 
         // Remember the current selection before onFilterChanged() updates the filter
-        Calendar dateID = filter.getDate();
-        Calendar timeID= filter.getTime();
+        Calendar date = filter.getDate();
+        Calendar time= filter.getTime();
 
         onFilterChanged();
 
@@ -192,22 +192,22 @@ public class QuickTicketFragment extends Fragment {
         filter.setCinemaId(cinemaID);
 
         // Select date from filter or default to the first date entry
-        if (dateID==null) {
+        if (date==null) {
             // Position 1 is taken as the first real date, because the date listener treats
             // position 0 as "no date".
             dateSpinner.setSelection(1);
             filter.setDate(dateSpinnerAdapter.getItem(1));
         }
         else {
-            dateSpinner.setSelection(dateSpinnerAdapter.getItemPosition(dateID));
-            // The adapter's entry at the matching position is stored, not dateID itself.
-            filter.setDate(dateSpinnerAdapter.getItem(dateSpinnerAdapter.getItemPosition(dateID)));
+            dateSpinner.setSelection(dateSpinnerAdapter.getItemPosition(date));
+            // The adapter's entry at the matching position is stored, not date itself.
+            filter.setDate(dateSpinnerAdapter.getItem(dateSpinnerAdapter.getItemPosition(date)));
         }
-        if (timeID==null) {
+        if (time==null) {
             timeSpinner.setSelection(0);
         }
         else {
-            timeSpinner.setSelection(timeSpinnerAdapter.getItemPosition(timeID));
+            timeSpinner.setSelection(timeSpinnerAdapter.getItemPosition(time));
         }
 
         if (movieID>0) {
