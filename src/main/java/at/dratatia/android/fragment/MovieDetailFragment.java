@@ -384,7 +384,7 @@ public class MovieDetailFragment extends Fragment implements SafeModeTicketingLi
 
                     @Override
                     public void onRequestSuccess(Boolean isAlreadyVote) {
-                        Log.v(TAG, "check for already vote for mMovie:" + isAlreadyVote);
+                        Log.v(TAG, "check for already vote for movie:" + isAlreadyVote);
                         Log.v(TAG,"time:" +( System.currentTimeMillis()-starttime));
 
                         // The container is shown in both cases. For a movie that was rated
@@ -524,7 +524,7 @@ public class MovieDetailFragment extends Fragment implements SafeModeTicketingLi
                 Log.v("moviedetail", "toogle:" + isChecked);
 
                 if (isChecked) {
-                    Log.v(TAG, "add mMovie from watchlist");
+                    Log.v(TAG, "add movie from watchlist");
 
                     WatchlistManager.getInstance().addMovieToWatchlist(mMovie.getMainId(), new RequestListener<Boolean>() {
 
@@ -546,7 +546,7 @@ public class MovieDetailFragment extends Fragment implements SafeModeTicketingLi
 
                 } else {
 
-                    Log.v(TAG, "remove mMovie from watchlist");
+                    Log.v(TAG, "remove movie from watchlist");
 
                     WatchlistManager.getInstance().deleteMovieFromWatchlist(mMovie.getMainId(), new RequestListener<Boolean>() {
 
@@ -683,7 +683,7 @@ public class MovieDetailFragment extends Fragment implements SafeModeTicketingLi
      */
     private void alreadyRated(boolean current) {
 
-        Log.v(TAG, "user already rated the mMovie: " + mMovie.getTitle());
+        Log.v(TAG, "user already rated the movie: " + mMovie.getTitle());
 
         if(current){
             ratingBarMovieUser.setIsIndicator(true);
