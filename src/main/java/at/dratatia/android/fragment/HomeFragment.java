@@ -188,7 +188,7 @@ public class HomeFragment extends Fragment {
         if (teaserMovie == null) {
             return false;
         }else {
-            long movieID = ((teaserMovie).getMainId());
+            long movieID = teaserMovie.getMainId();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Replaces the main container and records the step on the back stack, so Back returns
             // to this home screen.
