@@ -66,9 +66,7 @@ public class UserInformationFragment extends Fragment {
         // Built in code and left detached. It is attached only in onPostExecute, after cookie
         // preparation.
         webView = new WebView(getActivity());
-        ViewGroup.LayoutParams etp = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(etp);
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         return containerWebView;

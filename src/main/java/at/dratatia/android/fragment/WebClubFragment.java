@@ -73,9 +73,7 @@ public class WebClubFragment extends Fragment {
                 .findViewById(R.id.progressBarTicket);
 
         webTicket = new WebView(getActivity());
-        ViewGroup.LayoutParams etp = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        webTicket.setLayoutParams(etp);
+        webTicket.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Log.d(TAG, "user agent: " + webTicket.getSettings().getUserAgentString());
 
         return containerTicket;
