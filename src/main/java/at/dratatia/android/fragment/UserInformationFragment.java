@@ -37,11 +37,11 @@ public class UserInformationFragment extends Fragment {
      * Factory method for this fragment class. Constructs a new fragment for the given url.
      */
     public static UserInformationFragment newInstance(String url) {
-        UserInformationFragment fragmentDemo = new UserInformationFragment();
+        UserInformationFragment fragment = new UserInformationFragment();
         Bundle args = new Bundle();
         args.putString("WEBVIEWURL", url);
-        fragmentDemo.setArguments(args);
-        return fragmentDemo;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public UserInformationFragment() {
