@@ -37,11 +37,11 @@ public class UserInformationFragment extends Fragment {
      * Factory method for this fragment class. Constructs a new fragment for the given url.
      */
     public static UserInformationFragment newInstance(String url) {
-        UserInformationFragment fragmentDemo = new UserInformationFragment();
+        UserInformationFragment fragment = new UserInformationFragment();
         Bundle args = new Bundle();
         args.putString("WEBVIEWURL", url);
-        fragmentDemo.setArguments(args);
-        return fragmentDemo;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public UserInformationFragment() {
@@ -66,9 +66,7 @@ public class UserInformationFragment extends Fragment {
         // Built in code and left detached. It is attached only in onPostExecute, after cookie
         // preparation.
         webView = new WebView(getActivity());
-        ViewGroup.LayoutParams etp = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(etp);
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         return containerWebView;
