@@ -2,6 +2,7 @@ package at.dratatia.android.model;
 
 import android.util.Log;
 
+import at.dratatia.android.BuildConfig;
 import at.dratatia.android.Dratatia;
 import at.dratatia.android.Util.CommonUtils;
 import at.dratatia.android.model.parser.SafeModeParser;
@@ -38,7 +39,7 @@ public class SafeModeManager {
      */
     public void getSafeModeStatus(final SafeModeListener listener){
         //safe mode is only queried on stage builds
-        if (!"release".toLowerCase().contains("stage")){
+        if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("stage")){
             // In this branch the listener gets DISABLED right away and no request is made.
             listener.onSafeModeReceived(SafeMode.DISABLED);
             return;
