@@ -64,8 +64,8 @@ public class Program {
         return technologyId;
     }
 
-    public void setTechnologyId(long techonology) {
-        this.technologyId = techonology;
+    public void setTechnologyId(long technologyId) {
+        this.technologyId = technologyId;
     }
 
     public void setdBox(boolean dBox) {

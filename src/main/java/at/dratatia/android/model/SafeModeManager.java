@@ -93,8 +93,8 @@ public class SafeModeManager {
                     public void onRequestSuccess(final String result) {
                         SafeMode safeMode = SafeModeParser.parseSafeModeRequest(result);
                         // Both values are parsed from the same response.
-                        boolean noTicketng = SafeModeParser.parseNoTicketingRequest(result);
-                        listener.onDataReceived(safeMode, noTicketng);
+                        boolean noTicketing = SafeModeParser.parseNoTicketingRequest(result);
+                        listener.onDataReceived(safeMode, noTicketing);
                     }
                 });
     }

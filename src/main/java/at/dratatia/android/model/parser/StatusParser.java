@@ -24,13 +24,13 @@ public class StatusParser {
                     JSONArray programKeys = prgStatus.names();
 
                     for (int i = 0; i < programKeys.length(); i++) {
-                        String programIdUnformated = programKeys.getString(i);
-                        String color = prgStatus.getString(programIdUnformated);
+                        String programIdUnformatted = programKeys.getString(i);
+                        String color = prgStatus.getString(programIdUnformatted);
                         // Keys take the form prefix_programId, and the id is the text after the
                         // first underscore: "12_345" gives 345. Without an underscore the whole
                         // key is parsed. A non-numeric id throws an uncaught
                         // NumberFormatException.
-                        long programId = Long.parseLong(programIdUnformated.substring(programIdUnformated.indexOf("_") + 1));
+                        long programId = Long.parseLong(programIdUnformatted.substring(programIdUnformatted.indexOf("_") + 1));
                         result.getStatus().put(programId, color);
                     }
                 }
