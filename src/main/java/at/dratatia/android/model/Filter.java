@@ -89,8 +89,8 @@ public class Filter {
         return technologyId;
     }
 
-    public void setTechnologyId(long technology) {
-        this.technologyId = technology;
+    public void setTechnologyId(long technologyId) {
+        this.technologyId = technologyId;
     }
 
     public HashSet<Long> getPossibleCinemas() {

@@ -101,8 +101,8 @@ public class Trailer {
         return mainGenreId;
     }
 
-    public void setMainGenreId(long mainId) {
-        this.mainGenreId = mainId;
+    public void setMainGenreId(long mainGenreId) {
+        this.mainGenreId = mainGenreId;
     }
 
 
