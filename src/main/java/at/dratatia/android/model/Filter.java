@@ -115,7 +115,7 @@ public class Filter {
 
     @Override
     public int hashCode() {
-        return (int) ((long) cinemaId & movieId & technologyId & Objects.hashCode(date) & Objects.hashCode(time));
+        return (int) (cinemaId & movieId & technologyId & Objects.hashCode(date) & Objects.hashCode(time));
     }
 
 
