@@ -2158,7 +2158,7 @@ public class DataStore {
                     public String apply(final Response response) throws Exception {
 
                         String vistaUrl = String.format(Config.URL_DELETE_RESERVATION_VISTA, cinemaId, reservationId);
-                        JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         String vistaSessionId = "";
                         if (jsonObject.has("sessionId")) {
                             vistaSessionId = (String) jsonObject.get("sessionId");
