@@ -40,14 +40,12 @@ public enum SafeMode {
         // Allowed only when this level is strictly below the target. LEVEL_1 against LEVEL_2 gives
         // 1 < 2, so true. LEVEL_2 against LEVEL_2 gives false. ERROR (-1) is below every level, so
         // it is always allowed.
-        boolean allowed = value < targetLevel.getValue();
-        return allowed;
+        return value < targetLevel.getValue();
     }
 
     public boolean isAllowedForLevelNoToast(SafeMode targetLevel) {
         // Same comparison as isAllowedForLevel.
-        boolean allowed = value < targetLevel.getValue();
-        return allowed;
+        return value < targetLevel.getValue();
     }
 
     public int getValue() {
