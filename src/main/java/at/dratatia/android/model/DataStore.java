@@ -2146,11 +2146,11 @@ public class DataStore {
      * only through listener.
      */
     private Observable<String> deleteReservationVista(final long cinemaId, final long reservationId, final RequestListener<String> listener) {
-        final Request request1 = new Request.Builder().url(SimpleRequest.getTicketingSession()).build();
+        final Request sessionRequest = new Request.Builder().url(SimpleRequest.getTicketingSession()).build();
         return Observable.just(cinemaId).map(new Function<Long, Response>() {
             @Override
             public Response apply(Long aLong) throws Exception {
-                return mOkHttpClient.newCall(request1).execute();
+                return mOkHttpClient.newCall(sessionRequest).execute();
             }
         })
                 .map(new Function<Response, String>() {
@@ -2169,9 +2169,9 @@ public class DataStore {
                         // empty.
                         vistaUrl = vistaUrl + "?SID=" + DataStore.getInstance().sessionId + "&sessionid=" + vistaSessionId;
 
-                        SimplePostRequest request2 = new SimplePostRequest(vistaUrl);
+                        SimplePostRequest deleteRequest = new SimplePostRequest(vistaUrl);
 
-                        CommonUtils.executeRequestCached(spiceManager, request2, Config.URL_WATCHLIST_REMOVE, -1, new RequestListener<String>() {
+                        CommonUtils.executeRequestCached(spiceManager, deleteRequest, Config.URL_WATCHLIST_REMOVE, -1, new RequestListener<String>() {
                             @Override
                             public void onRequestFailure(SpiceException e) {
 
