@@ -89,8 +89,8 @@ public class Filter {
         return technologyId;
     }
 
-    public void setTechnologyId(long technology) {
-        this.technologyId = technology;
+    public void setTechnologyId(long technologyId) {
+        this.technologyId = technologyId;
     }
 
     public HashSet<Long> getPossibleCinemas() {
@@ -115,7 +115,7 @@ public class Filter {
 
     @Override
     public int hashCode() {
-        return (int) ((long) cinemaId & movieId & technologyId & Objects.hashCode(date) & Objects.hashCode(time));
+        return (int) (cinemaId & movieId & technologyId & Objects.hashCode(date) & Objects.hashCode(time));
     }
 
 
