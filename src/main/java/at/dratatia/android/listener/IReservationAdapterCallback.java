@@ -1,10 +1,10 @@
 package at.dratatia.android.listener;
 
 /**
- * Both callbacks identify the reservation by its list position, passed as a long.
+ * Both callbacks identify the reservation by its reservation id.
  */
 public interface IReservationAdapterCallback {
-    public void onBuyReservation(long position);
+    public void onBuyReservation(long reservationId);
 
-    public void onDeleteReservation(long position);
+    public void onDeleteReservation(long reservationId);
 }
