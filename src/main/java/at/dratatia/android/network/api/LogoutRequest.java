@@ -25,14 +25,14 @@ public class LogoutRequest extends SpiceRequest<String> {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
-        Uri.Builder uriBuilderLogin = Uri.parse(Config.URL_LOGOUT).buildUpon();
-        uriBuilderLogin.appendQueryParameter("SID", DataStore.getInstance().getSessionId());
+        Uri.Builder uriBuilder = Uri.parse(Config.URL_LOGOUT).buildUpon();
+        uriBuilder.appendQueryParameter("SID", DataStore.getInstance().getSessionId());
 
-        String urlLogin = uriBuilderLogin.build().toString();
+        String url = uriBuilder.build().toString();
 
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpPost httppost = new HttpPost(urlLogin);
+        HttpPost httppost = new HttpPost(url);
 
         try {
             // Execute HTTP Post method
