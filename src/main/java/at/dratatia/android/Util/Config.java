@@ -22,7 +22,6 @@ import at.dratatia.android.fragment.WebViewFragments.AgbFragment;
 import at.dratatia.android.fragment.WebViewFragments.CbcAgbFragment;
 import at.dratatia.android.fragment.WebViewFragments.DataPrivacyFragment;
 import at.dratatia.android.fragment.WebViewFragments.ImpressumFragment;
-import at.dratatia.android.model.Cinema;
 import at.dratatia.android.model.DataStore;
 import at.dratatia.android.model.menu.INavigationDrawerItem;
 import at.dratatia.android.model.menu.NavigationMenuItem;
@@ -151,7 +150,7 @@ public class Config {
         // dropped. An empty list falls through to the two generic entries, so get(0) runs only
         // when an element exists.
         if (DataStore.getInstance().getCinemas().size() == 1) {
-            list.add(NavigationMenuItem.create(201, ((Cinema) DataStore.getInstance().getCinemas().get(0)).getName(), true, CinemaFragment.class.getName(), NavigationMenuItem.MENUTYPE.CINEMA_ALL, null, false));
+            list.add(NavigationMenuItem.create(201, DataStore.getInstance().getCinemas().get(0).getName(), true, CinemaFragment.class.getName(), NavigationMenuItem.MENUTYPE.CINEMA_ALL, null, false));
         }
         else {
             list.add(NavigationMenuItem.create(201, Dratatia.getAppContext().getString(R.string.menu_cinemas_all), true, CinemaFragment.class.getName(), NavigationMenuItem.MENUTYPE.CINEMA_ALL, null, false));
