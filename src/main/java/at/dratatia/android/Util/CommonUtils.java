@@ -368,7 +368,7 @@ public class CommonUtils {
         return bigOptions;
     }
 
-    public static void prepareCookieWebView(WebView webTicket, String url) {
+    public static void prepareCookieWebView(WebView webView, String url) {
         Log.i(TAG, "system session id present: " + (DataStore.getInstance().getSessionId() != null));
 
         URL mUrl = null;
@@ -379,7 +379,7 @@ public class CommonUtils {
         }
 
         if(mUrl != null){
-            CookieSyncManager.createInstance(webTicket.getContext());
+            CookieSyncManager.createInstance(webView.getContext());
             android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
             CookieManager.getInstance().syncCookies(cookieManager, url);
             CookieSyncManager.getInstance().sync();
