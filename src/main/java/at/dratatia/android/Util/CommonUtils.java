@@ -20,7 +20,6 @@ import com.facebook.model.GraphUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -202,11 +201,6 @@ public class CommonUtils {
         if (!isOnline() || fromCache) {
             // offline -> load from cache
             Log.i("Network", "offline -> read from cache " + requestCacheKey);
-            final CachedSpiceRequest<String> cachedSpiceRequest = new CachedSpiceRequest<>(
-                    request, requestCacheKey, 0L);
-            cachedSpiceRequest.setAcceptingDirtyCache(true);
-            cachedSpiceRequest.setOffline(true);
-
 
             spiceManager.getFromCache(String.class, requestCacheKey, 0L,
                     new RequestListener<String>() {
