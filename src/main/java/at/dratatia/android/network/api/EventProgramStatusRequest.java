@@ -70,8 +70,8 @@ public class EventProgramStatusRequest extends SpiceRequest<ProgramStatusResult>
                        movieIDs.add(movieID);
                }
 
-                for(Long l:movieIDs){
-                    programList.addAll(DataStore.getInstance().getProgramsForEventAndMovieAndCinema(event.getEventId(), l, centerId));
+                for(Long movieID:movieIDs){
+                    programList.addAll(DataStore.getInstance().getProgramsForEventAndMovieAndCinema(event.getEventId(), movieID, centerId));
                 }
                 for (Program program : programList) {
                     String dateString = dateFormat.format(program.getDateTime().getTime());
