@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import itpm.dratatia.me.kino.R;
 
 /**
- * Events (job 11): the list with its cinema filter, an event's movies and programs per cinema with
+ * Events: the list with its cinema filter, an event's movies and programs per cinema with
  * seat status, ticketing from a program, the abo purchase and the watchlist switch. On a phone
  * screen the list is never a grid. The stand-in's data: Opera Night (2001, movie
  * 1005 the day after tomorrow at City 101, program 5028 "orange", and at Coast 103, program 5083
