@@ -35,8 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import itpm.dratatia.me.kino.R;
 
 /**
- * The helper classes the build added: the session cookie store, MergeAdapter and the demo data
- * loader.
+ * The helper classes: the session cookie store, MergeAdapter and the demo data loader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelperClassesTest {
