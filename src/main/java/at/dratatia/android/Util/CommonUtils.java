@@ -20,7 +20,6 @@ import com.facebook.model.GraphUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -202,11 +201,6 @@ public class CommonUtils {
         if (!isOnline() || fromCache) {
             // offline -> load from cache
             Log.i("Network", "offline -> read from cache " + requestCacheKey);
-            final CachedSpiceRequest<String> cachedSpiceRequest = new CachedSpiceRequest<>(
-                    request, requestCacheKey, 0L);
-            cachedSpiceRequest.setAcceptingDirtyCache(true);
-            cachedSpiceRequest.setOffline(true);
-
 
             spiceManager.getFromCache(String.class, requestCacheKey, 0L,
                     new RequestListener<String>() {
@@ -368,7 +362,7 @@ public class CommonUtils {
         return bigOptions;
     }
 
-    public static void prepareCookieWebView(WebView webTicket, String url) {
+    public static void prepareCookieWebView(WebView webView, String url) {
         Log.i(TAG, "system session id present: " + (DataStore.getInstance().getSessionId() != null));
 
         URL mUrl = null;
@@ -379,7 +373,7 @@ public class CommonUtils {
         }
 
         if(mUrl != null){
-            CookieSyncManager.createInstance(webTicket.getContext());
+            CookieSyncManager.createInstance(webView.getContext());
             android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
             CookieManager.getInstance().syncCookies(cookieManager, url);
             CookieSyncManager.getInstance().sync();
@@ -450,7 +444,7 @@ public class CommonUtils {
         int width = 0;
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT > 12) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
