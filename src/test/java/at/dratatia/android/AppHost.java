@@ -21,6 +21,7 @@ import at.dratatia.android.fragment.HomeFragment;
 import at.dratatia.android.model.DataStore;
 import at.dratatia.android.model.NewAppAlertManager;
 import at.dratatia.android.model.SafeModeManager;
+import at.dratatia.android.model.User;
 import at.dratatia.android.model.UserManager;
 import at.dratatia.android.model.WatchlistManager;
 import at.dratatia.android.model.menu.INavigationDrawerItem;
@@ -103,13 +104,16 @@ public final class AppHost {
 
     /**
      * Starts the app, logs the member in through LoginActivity and waits until the MainActivity
-     * that the login opens shows Home with the member logged in to its new session.
+     * that the login opens shows Home with the member logged in to its new session, the answer to
+     * that second login taken in (a logout before it would be undone by it).
      */
     public static MainActivity startLoggedIn() {
         startApp();
         LoginActivity login = logIn();
+        User firstLogin = UserManager.getInstance().getUser();
         MainActivity activity = launchMain(shadowOf(login).getNextStartedActivity());
-        waitUntil(() -> "501".equals(PORTAL.getSessions().get(DataStore.getInstance().getSessionId())));
+        waitUntil(() -> "501".equals(PORTAL.getSessions().get(DataStore.getInstance().getSessionId()))
+                && UserManager.getInstance().getUser() != firstLogin);
         return activity;
     }
 
