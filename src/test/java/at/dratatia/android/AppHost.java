@@ -3,6 +3,7 @@ package at.dratatia.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -171,6 +172,10 @@ public final class AppHost {
         throw new AssertionError("no menu entry " + activity.getString(label));
     }
 
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -185,6 +190,11 @@ public final class AppHost {
             }
         }
         return texts;
+    }
+
+    /** The label that the spinner shows as chosen. */
+    public static String selected(Spinner spinner) {
+        return ((TextView) spinner.getSelectedView()).getText().toString();
     }
 
     /** The labels that the spinner offers. */

@@ -1,7 +1,11 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.text;
 import static at.dratatia.android.AppHost.shown;
 import static at.dratatia.android.AppHost.chooseInMenu;
+import static at.dratatia.android.AppHost.select;
+import static at.dratatia.android.AppHost.selected;
+import static at.dratatia.android.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,25 +57,6 @@ public class CinemaTrailerJobsTest {
         return rows;
     }
 
-    private static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows(list, id)) {
-            texts.add(((TextView) row.findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static void select(Spinner spinner, String label) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((TextView) spinner.getAdapter().getView(i, null, spinner)).getText().toString().equals(label)) {
-                spinner.setSelection(i);
-                AppHost.waitUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no spinner entry " + label);
-    }
-
     /** Taps the cinema in the shown list and returns its detail screen. */
     private static View openCinema(MainActivity activity, String name) {
         AppHost.waitUntil(() -> shown(activity) instanceof CinemaFragment);
@@ -85,11 +70,7 @@ public class CinemaTrailerJobsTest {
     private static String openProgram(MainActivity activity) {
         activity.findViewById(R.id.buttonDetailCinemaTicket).performClick();
         AppHost.waitUntil(() -> shown(activity) instanceof MovieFilterableFragment);
-        return ((TextView) ((Spinner) activity.findViewById(R.id.spinner_cinema)).getSelectedView()).getText().toString();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return selected(activity.findViewById(R.id.spinner_cinema));
     }
 
     /** The device's last known location, set before the app resumes. */
@@ -126,16 +107,16 @@ public class CinemaTrailerJobsTest {
         Spinner type = activity.findViewById(R.id.spinner_trailer);
         Spinner genre = activity.findViewById(R.id.spinner_genre);
 
-        select(type, activity.getString(R.string.filter_trailer_newest));
-        select(genre, "Action");
+        select(type, activity.getString(R.string.filter_trailer_newest), () -> true);
+        select(genre, "Action", () -> true);
         assertEquals(Arrays.asList("FAR HORIZON", "NIGHT RUNNER"), texts(list, R.id.text_trailer_title));
 
-        select(type, activity.getString(R.string.filter_trailer_soon));
-        select(genre, "Action");
+        select(type, activity.getString(R.string.filter_trailer_soon), () -> true);
+        select(genre, "Action", () -> true);
         assertEquals(Arrays.asList("FAR HORIZON"), texts(list, R.id.text_trailer_title));
 
-        select(type, activity.getString(R.string.filter_trailer_now));
-        select(genre, "Action");
+        select(type, activity.getString(R.string.filter_trailer_now), () -> true);
+        select(genre, "Action", () -> true);
         assertEquals(Arrays.asList("NIGHT RUNNER"), texts(list, R.id.text_trailer_title));
     }
 

@@ -1,5 +1,6 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.text;
 import static at.dratatia.android.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,8 +110,8 @@ public class EventJobsTest {
         assertEquals("EVENTS", activity.getActionBar().getTitle());
         assertEquals(Arrays.asList("OPERA NIGHT", "BALLET SEASON"), shownEvents(activity));
         openEvent(activity, "OPERA NIGHT");
-        assertEquals("Opera Night", ((TextView) activity.findViewById(R.id.textEventDetail_Name)).getText().toString());
-        assertEquals("Summer Opera Live", ((TextView) activity.findViewById(R.id.textEventDetail_SingleMovieTitle)).getText().toString());
+        assertEquals("Opera Night", text(activity, R.id.textEventDetail_Name));
+        assertEquals("Summer Opera Live", text(activity, R.id.textEventDetail_SingleMovieTitle));
     }
 
     @Test
@@ -145,8 +146,8 @@ public class EventJobsTest {
         selectCinema(cinemas, "Dratatia City");
         AppHost.waitUntil(() -> ticketIcon(activity) == R.drawable.ic_ticket_orange);
         View movie = (View) activity.findViewById(R.id.gridViewEventDetailList_Program).getParent();
-        assertEquals("SUMMER OPERA LIVE", ((TextView) movie.findViewById(R.id.textEventDetailList_Title)).getText().toString());
-        assertEquals("19:30", ((TextView) activity.findViewById(R.id.textMovieProgramTime)).getText().toString());
+        assertEquals("SUMMER OPERA LIVE", text(movie, R.id.textEventDetailList_Title));
+        assertEquals("19:30", text(activity, R.id.textMovieProgramTime));
 
         selectCinema(cinemas, "Dratatia Coast");
         AppHost.waitUntil(() -> ticketIcon(activity) == R.drawable.ic_ticket_green);

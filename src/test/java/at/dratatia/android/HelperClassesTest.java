@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -102,8 +101,7 @@ public class HelperClassesTest {
     }
 
     private static String text(MergeAdapter merge, int position, int id) {
-        View view = merge.getView(position, null, new FrameLayout(RuntimeEnvironment.getApplication()));
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return AppHost.text(merge.getView(position, null, new FrameLayout(RuntimeEnvironment.getApplication())), id);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.text;
 import static at.dratatia.android.AppHost.shown;
 import static at.dratatia.android.AppHost.chooseInMenu;
 import static at.dratatia.android.AppHost.loadedUrl;
@@ -131,8 +132,8 @@ public class MemberJobsTest {
     public void settingsShowTheMemberKeepHerChangesAndOpenTheAboutDialog() throws Exception {
         MainActivity activity = AppHost.startLoggedIn();
         chooseInMenu(activity, R.string.menu_profile_settings);
-        assertEquals("Anna", ((TextView) activity.findViewById(R.id.textSettingsUsername)).getText().toString());
-        assertEquals("501", ((TextView) activity.findViewById(R.id.textSettingsUserID)).getText().toString());
+        assertEquals("Anna", text(activity, R.id.textSettingsUsername));
+        assertEquals("501", text(activity, R.id.textSettingsUserID));
         settingsSent(1); // the initial selection is sent too
 
         Spinner cinemas = activity.findViewById(R.id.spinnerSettingsFavourCinema);
@@ -175,8 +176,8 @@ public class MemberJobsTest {
         assertEquals(101, ((Cinema) ((Spinner) activity.findViewById(R.id.mytickets_favourCinema_spinner)).getSelectedItem()).getCenterId());
 
         ListView list = chooseCinema(activity, 101);
-        assertEquals("" + reservationId, ((TextView) row(list, o -> o instanceof Reservation).findViewById(R.id.textTicket_code)).getText().toString());
-        assertEquals(ticketId, ((TextView) row(list, o -> o instanceof Ticket).findViewById(R.id.textTicket_code)).getText().toString());
+        assertEquals("" + reservationId, text(row(list, o -> o instanceof Reservation), R.id.textTicket_code));
+        assertEquals(ticketId, text(row(list, o -> o instanceof Ticket), R.id.textTicket_code));
 
         row(list, o -> o instanceof Reservation).findViewById(R.id.buttonTicket_buy).performClick();
         assertTrue(loadedUrl(activity).startsWith(Config.URL_TICKET_BUY + "?id=" + reservationId + "&"));
@@ -319,7 +320,7 @@ public class MemberJobsTest {
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
         AppHost.waitUntil(() -> shown(activity) instanceof MovieDetailFragment);
-        assertEquals("THE LONG HARBOUR", ((TextView) activity.findViewById(R.id.textMovieDetail_MovieTitle)).getText().toString());
+        assertEquals("THE LONG HARBOUR", text(activity, R.id.textMovieDetail_MovieTitle));
         goBack(activity);
 
         ListView again = activity.findViewById(R.id.reminder_list);

@@ -2,6 +2,7 @@ package at.dratatia.android;
 
 import static at.dratatia.android.AppHost.offered;
 import static at.dratatia.android.AppHost.select;
+import static at.dratatia.android.AppHost.selected;
 import static at.dratatia.android.AppHost.shown;
 import static at.dratatia.android.AppHost.text;
 import static at.dratatia.android.AppHost.webView;
@@ -171,7 +172,7 @@ public class MovieJobsTest {
         Spinner cinema = activity.findViewById(R.id.spinner_cinema);
         TextView alert = activity.findViewById(R.id.text_info);
         AppHost.waitUntil(() -> alert.getText().toString().startsWith("Tuesday is cinema day"));
-        assertEquals("DRATATIA CITY", ((TextView) cinema.getSelectedView()).getText().toString());
+        assertEquals("DRATATIA CITY", selected(cinema));
         // the seat status of today came before the next is asked for (a pending status request takes in the next)
         AppHost.waitUntil(() -> ticketIcon(activity, "THE LONG HARBOUR", "17:30") != null);
 
@@ -310,8 +311,8 @@ public class MovieJobsTest {
         openQuickTicket(activity, "NIGHT RUNNER");
         Spinner movie = activity.findViewById(R.id.spinnerQTMovie);
         View submit = activity.findViewById(R.id.buttonQTSubmit);
-        AppHost.waitUntil(() -> "Night Runner".equals(((TextView) movie.getSelectedView()).getText().toString()));
-        assertEquals("DRATATIA CITY", ((TextView) ((Spinner) activity.findViewById(R.id.spinnerQTCinema)).getSelectedView()).getText().toString());
+        AppHost.waitUntil(() -> "Night Runner".equals(selected(movie)));
+        assertEquals("DRATATIA CITY", selected(activity.findViewById(R.id.spinnerQTCinema)));
 
         select(activity.findViewById(R.id.spinnerQTDate), activity.getString(R.string.tommorow), () -> offered(movie).contains("Family Matters Again"));
         // it plays at 08:15 too, which is not 20:15
@@ -326,7 +327,7 @@ public class MovieJobsTest {
         openQuickTicket(activity, "NIGHT RUNNER");
         Spinner movie = activity.findViewById(R.id.spinnerQTMovie);
         Spinner time = activity.findViewById(R.id.spinnerQTTime);
-        AppHost.waitUntil(() -> "Night Runner".equals(((TextView) movie.getSelectedView()).getText().toString()));
+        AppHost.waitUntil(() -> "Night Runner".equals(selected(movie)));
         assertEquals(1, ((Spinner) activity.findViewById(R.id.spinnerQTDate)).getSelectedItemPosition());
 
         activity.findViewById(R.id.buttonQTReset).performClick();

@@ -1,5 +1,6 @@
 package at.dratatia.android;
 
+import static at.dratatia.android.AppHost.text;
 import static at.dratatia.android.AppHost.chooseInMenu;
 import static at.dratatia.android.AppHost.loadedUrl;
 import static at.dratatia.android.AppHost.shown;
@@ -27,7 +28,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import at.dratatia.android.Util.CommonUtils;
 import at.dratatia.android.Util.Config;
@@ -311,7 +311,7 @@ public class UpkeepJobsTest {
         ExpandableListAdapter adapter = program.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             View group = adapter.getGroupView(g, true, null, program);
-            if (((TextView) group.findViewById(R.id.textMovieTitle)).getText().toString().equals(title)) {
+            if (text(group, R.id.textMovieTitle).equals(title)) {
                 return adapter.getChildView(g, 0, true, null, program).findViewById(R.id.gridViewProgram);
             }
         }
@@ -322,7 +322,7 @@ public class UpkeepJobsTest {
     private static View cell(GridView showings, String time) {
         for (int i = 0; i < showings.getAdapter().getCount(); i++) {
             View cell = showings.getAdapter().getView(i, null, showings);
-            if (((TextView) cell.findViewById(R.id.textMovieProgramTime)).getText().toString().equals(time)
+            if (text(cell, R.id.textMovieProgramTime).equals(time)
                     && CommonUtils.getDateString(((Program) showings.getAdapter().getItem(i)).getDateTime()).equals(TOMORROW)) {
                 return cell;
             }
@@ -375,7 +375,7 @@ public class UpkeepJobsTest {
     private static String teaserTitle(MainActivity activity) {
         activity.findViewById(R.id.home_image).performClick();
         AppHost.waitUntil(() -> shown(activity) instanceof MovieDetailFragment);
-        return ((TextView) activity.findViewById(R.id.textMovieDetail_MovieTitle)).getText().toString();
+        return text(activity, R.id.textMovieDetail_MovieTitle);
     }
 
     @Test
